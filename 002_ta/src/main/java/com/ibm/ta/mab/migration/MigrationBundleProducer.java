@@ -1,0 +1,561 @@
+package com.ibm.ta.mab.migration;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.ibm.ta.mab.utils.MabConstants;
+import com.ibm.ta.mab.utils.Util;
+import com.ibm.ta.mab.utils.xml.XmlUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.tinylog.Logger;
+
+/**
+ * Builds the migration bundle zip for one application, or for a group of applications, from the
+ * generated file contents in the migration JSON.
+ */
+public class MigrationBundleProducer {
+
+	private final String ANALYSIS_REPORT = "AnalysisReport";
+	private final String TECH_REPORT = "TechnologyReport";
+	private final String INV_REPORT = "InventoryReport";
+
+	private final String webXmlPlaceHolder40 = 
+			  "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\"\n"
+			+ "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"
+			+ "xsi:schemaLocation=\"http://xmlns.jcp.org/xml/ns/javaee webapp_4_0.xsd\"\n"
+			+ "version=\"4.0\">\n"
+			+ "</web-app>";
+
+	private final String webXmlPlaceHolder30 = 
+			  "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\"\n"
+			+ "\t      xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"
+			+ "\t      xsi:schemaLocation=\"http://java.sun.com/xml/ns/javaee \n"
+			+ "\t      http://java.sun.com/xml/ns/javaee/web-app_3_0.xsd\"\n"
+			+ "\t      version=\"3.0\">\n"
+			+ "</web-app>";
+
+
+	private final String webXmlPlaceHolder31 = 
+			  "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\"\n"
+			+ "         xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"
+			+ "         xsi:schemaLocation=\"http://xmlns.jcp.org/xml/ns/javaee \n"
+			+ "\t\t http://xmlns.jcp.org/xml/ns/javaee/web-app_3_1.xsd\"\n"
+			+ "         version=\"3.1\">\n"
+			+ "</web-app>";
+	
+	private final String webXmlPlaceHolder25 = 
+			  "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\"\n"
+			+ "\t      xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"
+			+ "\t      xsi:schemaLocation=\"http://java.sun.com/xml/ns/javaee \n"
+			+ "\t      http://java.sun.com/xml/ns/javaee/web-app_2_5.xsd\"\n"
+			+ "\t      version=\"2.5\">\n" + "</web-app>";
+	
+
+	private final String indexHtmlPlaceHolder = 
+			"<html>\n"
+			+ "\t<body>\n"
+			+ "\t\t<h1>IBM Cloud Transformation Advisor Skeleton</h1>\n"
+			+ "\t\t<p>Replace this file with your own source code</p>\n"
+			+ "\t</body>\n"
+			+ "</html>";
+
+	private final String binPomTemplate = 
+			  "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<project xsi:schemaLocation=\"http://maven.apache.org/POM/4.0.0 http://maven.apache.org/xsd/maven-4.0.0.xsd\" xmlns=\"http://maven.apache.org/POM/4.0.0\"\n"
+			+ "    xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\n" 
+			+ "  <modelVersion>4.0.0</modelVersion>\n"
+			+ "  <groupId>com.ibm.ta</groupId>\n" + "  <artifactId>{APPLICATION_NAME}</artifactId>\n"
+			+ "  <version>{APPLICATION_VERSION}/version>\n"
+			+ "  <packaging>{APPLICATION_TYPE}</packaging>\n"
+			+ "</project>\n";
+	private static String APPLICATION_NAME_PLACEHOLDER = "{APPLICATION_NAME}";
+	private static String APPLICATION_VERSION_PLACEHOLDER = "{APPLICATION_VERSION}";
+	private static String APPLICATION_TYPE_PLACEHOLDER = "{APPLICATION_TYPE}";
+	private static String TIMESTAMP_PLACEHOLDER = "{TIME_STAMP}";
+	private static String TA_VERSION_PLACEGOLDER = "{TA_VERSION}";
+    private final String staticFileLocation = "WEB-INF" + File.separator + "classes";
+	private String rootContext = null;
+	private String fullMigrationPath = null;
+	private String applicationName = null;
+	private String binaryName = null;
+	private JsonObject migrationJson = null;
+	private File applicationBinary = null;
+
+	private ArrayList<File> nonLibBinary=new ArrayList<File>();
+	private ArrayList<File> binaries=new ArrayList<File>();
+
+
+	/**
+	 * Pairs a file with its directory path relative to the scanned root. The path is null for
+	 * files that sit directly in the root.
+	 */
+	class FileWithPath{
+		File file;
+		String path;	//file path or name without the filename
+
+		public FileWithPath(File file,String path){
+			this.file = file; 
+			this.path = path;
+		}
+		public File getFile(){
+			return this.file;
+		}
+		public String getPath(){
+			return this.path;
+		}
+	}
+
+	/**
+	 * The include locations are relative to this server.xml, so both split files must be written
+	 * to the same directory. generateGroupBundle does that. The application name placeholder
+	 * appears twice, and String.replace fills both.
+	 */
+	private final String wrapperServerXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n"
+			+ "<!--Generated by IBM TransformationAdvisor {TA_VERSION} {TIME_STAMP}-->\n"
+			+ "<server description=\"Configuration generated by binaryAppScanner\">\n"
+			+ "    <include location=\"{APPLICATION_NAME}_server_featurelist.xml\"/>\n"
+			+ "    <include location=\"{APPLICATION_NAME}_server_config.xml\"/>\n" + "</server>\n";
+
+
+
+	private void addFileToZipFile(ZipOutputStream zipStream, File file, String path) throws IOException{
+		addFileToZipFile(zipStream, file, path, null);
+	}
+	/**
+	 * The entry name is path, separator, then file name. A null path puts the entry at the zip
+	 * root. A non-null binaryNameToPrepend renames recognised report files.
+	 */
+	private void addFileToZipFile(ZipOutputStream zipStream, File file, String path, String binaryNameToPrepend) throws IOException{
+		String fileLocation = "";
+		if (path != null){
+			fileLocation = path + File.separator;
+		}
+		String filename = file.getName();
+		
+		// Report files get renamed with the binary name as prefix
+		if(binaryNameToPrepend != null) {
+			filename = normalizeReportFilenames( filename, binaryNameToPrepend );			
+		}
+		
+		ZipEntry zipEntry = new ZipEntry(fileLocation + filename);
+		try (FileInputStream fis = new FileInputStream(file)) {
+			zipStream.putNextEntry(zipEntry);
+
+			byte[] bytes = new byte[1024];
+			int length;
+			// read returns -1 at end of stream. Any other count, including 0, is copied before
+			// reading again.
+			while((length = fis.read(bytes)) >= 0) {
+				zipStream.write(bytes, 0, length);
+			}
+			zipStream.closeEntry();
+		}
+	}
+
+	private void addKabBinFileToZipFile(ZipOutputStream zipStream, String srcFileName) throws IOException{
+	
+		// Indexes 0, 1 and 2 are used as artifact name, version and packaging type. For name
+		// "app", version "1.0" and type "war", this writes assets/com/ibm/ta/app/1.0/app-1.0.war
+		// and app-1.0.pom. That matches the com.ibm.ta groupId in binPomTemplate.
+		String appNameVersion[] = PomProducer.getArtifactNameVersionType(srcFileName);
+		String fileLocation = "assets" + File.separator + "com" + File.separator + "ibm" + File.separator + "ta" + File.separator + appNameVersion[0] + File.separator + appNameVersion[1];
+		String artifactName = appNameVersion[0] + "-" + appNameVersion[1] + "." + appNameVersion[2];
+		ZipEntry zipEntry = new ZipEntry(fileLocation + File.separator + artifactName);
+
+		FileInputStream fis = new FileInputStream(new File(fullMigrationPath + File.separator + srcFileName));
+		zipStream.putNextEntry(zipEntry);
+
+		byte[] bytes = new byte[1024];
+		int length;
+		while((length = fis.read(bytes)) >= 0) {
+			zipStream.write(bytes, 0, length);
+		}
+		zipStream.closeEntry();
+
+		// Let's add POM file here.
+		String artifactPomName = appNameVersion[0] + "-" + appNameVersion[1] + ".pom";
+		String pomContent = createKabBinPomFile( appNameVersion[0], appNameVersion[1], appNameVersion[2]);
+		zipEntry = new ZipEntry(fileLocation + File.separator +artifactPomName);
+		zipStream.putNextEntry(zipEntry);
+		bytes = pomContent.getBytes();
+		zipStream.write(bytes, 0, pomContent.length());
+		zipStream.closeEntry();
+	}
+
+	private String createKabBinPomFile( String appName, String appVersion, String appType ) throws IOException{
+		// String.replace substitutes every occurrence of each placeholder, not just the first.
+		String pomContent = binPomTemplate.replace(APPLICATION_NAME_PLACEHOLDER, appName);
+		pomContent = pomContent.replace(APPLICATION_VERSION_PLACEHOLDER, appVersion);
+		pomContent = pomContent.replace(APPLICATION_TYPE_PLACEHOLDER, appType);
+		return pomContent;
+	}
+
+	/**
+	 * Writes nothing when the JSON object is null or lacks contentKey. An empty string still
+	 * produces an empty entry.
+	 */
+	private void getFileContentAddToZip(ZipOutputStream zipStream, String filename, String contentKey, JsonObject fileContentsJO, String path) throws IOException{
+		if (fileContentsJO != null &&  fileContentsJO.has(contentKey)){
+			String fileContents = fileContentsJO.get(contentKey).getAsString();  // get the file contents
+			if (fileContents!= null){
+				addStringToZipFile( zipStream, filename, fileContents, path );
+			}
+		}
+	}
+
+	private void addPlaceholderFilesToZip(ZipOutputStream zipStream, JsonObject fileContentsJO, String path) throws IOException{
+		// Keyed by placeholder name, so a dependency listed in several groups yields one entry.
+		// The path is derived only from the extension, so duplicates always agree. HashMap order
+		// makes the entry order in the zip unstable.
+		Map<String,String> placeholderFilePath=new HashMap<String,String>();
+		if (fileContentsJO !=null && fileContentsJO.has(MabConstants.DEPENDENCIES_PROP)){
+			JsonArray groupDependencyJA=fileContentsJO.get(MabConstants.DEPENDENCIES_PROP).getAsJsonArray();
+			if(groupDependencyJA!=null){
+				for(JsonElement groupDependencyJE: groupDependencyJA){
+					JsonArray appDependencyJA=groupDependencyJE.getAsJsonObject().get(MabConstants.DEPENDENCIES_PROP).getAsJsonArray();
+					if(appDependencyJA!=null){
+						for(JsonElement appDependencyJE:appDependencyJA){
+							if (appDependencyJE.getAsJsonObject().has("filename")){
+								String filename = appDependencyJE.getAsJsonObject().get("filename").getAsString();
+								if (filename.endsWith("war") || filename.endsWith("ear")){
+									// path is concatenated without a separator, so callers must
+									// pass "" or a value ending in "/".
+									placeholderFilePath.put(filename+".placeholder",path+"target");
+								}else{
+									if(!filename.isEmpty()){ //skip empty filenames
+										placeholderFilePath.put(filename+".placeholder",path+"src/main/liberty/lib");
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		for (String fileNameKey:  placeholderFilePath.keySet() ){
+			// Null contents give zero-length marker entries.
+			addStringToZipFile( zipStream, fileNameKey,null, placeholderFilePath.get(fileNameKey) );
+		}
+	}
+
+	private void addStringToZipFile(ZipOutputStream zipStream, String filename, String fileContents, String path) throws IOException{
+		ZipEntry zipEntry = new ZipEntry(filename);
+		if (path != null){
+			zipEntry = new ZipEntry(path + File.separator + filename);
+		}
+
+		zipStream.putNextEntry(zipEntry);
+		if (fileContents != null){
+			// getBytes() encodes with the platform default charset.
+			byte[] testBytes = fileContents.getBytes();
+			zipStream.write(testBytes, 0, testBytes.length);
+		}
+		zipStream.closeEntry();
+	}
+
+	public void setContext(String rootContext, String fullMigrationPath, String applicationName){
+		this.fullMigrationPath = fullMigrationPath;
+		this.rootContext = rootContext;
+		// binaryName starts equal to applicationName. It prefixes report file names in
+		// generateBundle.
+		this.binaryName = new StringBuffer(applicationName).toString();
+		this.applicationName = applicationName;
+	}
+
+	public String getAppName() {
+		return this.applicationName;
+	}
+
+	public void setMigrationJson(JsonObject migrationJson){
+		this.migrationJson = migrationJson;
+	}
+	public void addBinary(File file){
+		this.binaries.add(file);
+	}
+	public void addNonLibBinary(File file){
+		this.nonLibBinary.add(file);
+	}
+
+	public void addApplicationBinary(File file){
+		this.applicationBinary = file;
+	}
+
+	// useful for dir listing during helm chart creation
+	private List<FileWithPath> getFilesRecursivelyWithPath(File directory, String additionalPath) {
+		List<FileWithPath> files = new ArrayList<>();
+		// listFiles returns null when directory is not an existing directory, and Arrays.stream
+		// then throws. The caller must pass a real directory.
+		File[] dirContents=directory.listFiles();
+		Stream<File> dirContentsStream=Arrays.stream(dirContents);
+		dirContentsStream.forEach( file ->{
+			if (file.isDirectory())
+			{
+				// Top-level subdirectories start the relative path. Deeper levels are joined with
+				// the platform separator.
+				String dirpath = (additionalPath==null) ? file.getName() :
+					additionalPath + File.separator + file.getName(); 
+
+				List<FileWithPath> recursiveList = getFilesRecursivelyWithPath(file,dirpath);
+				files.addAll(recursiveList);
+			}
+			else
+			{
+				Logger.debug( "Added Helm file: " + file.getName() );
+				files.add(new FileWithPath(file,additionalPath));
+			}
+		}
+				);
+
+		return files;
+	}
+
+	private void addFilesToZip(ZipOutputStream zipOS,String deployedLocation, String srcLocation) throws Exception{
+		List<FileWithPath> files=getFilesRecursivelyWithPath(new File(srcLocation),null);
+		// The lambda cannot throw the checked IOException. Each failing file is logged and
+		// skipped, and the remaining files are still added.
+		files.forEach(file -> {
+			try {
+				String location=deployedLocation;
+				if(file.getPath()!=null){
+					location=deployedLocation+File.separator+file.getPath();
+				}
+				addFileToZipFile(zipOS, file.getFile(), location);
+
+			} catch (Exception e) {
+				Logger.error("Exception adding files, continuing.... "+ e);
+			}
+		});
+	}
+	private String prependAppName(String appName, String text) {
+	    return appName + "_" + text;
+	}
+	private String normalizeReportFilenames(String filename , String appName) {
+	    // Suffixes are matched case-insensitively, and the first match wins. With appName "shop",
+	    // "x-Inventory.JSON" becomes "shop_InventoryReport.json". Unmatched names are returned
+	    // unchanged.
+	    if(filename.toLowerCase().endsWith("eval.html")){
+	        return prependAppName(appName, TECH_REPORT + ".html");
+	    } else if (filename.toLowerCase().endsWith("eval.json")) {
+	        return prependAppName(appName, TECH_REPORT + ".json");
+	    } else if (filename.toLowerCase().endsWith("inventory.html")) {
+	        return prependAppName(appName, INV_REPORT + ".html");
+	    } else if (filename.toLowerCase().endsWith("inventory.json")) {
+	        return prependAppName(appName, INV_REPORT + ".json");
+	    } else if (filename.toLowerCase().endsWith("analyze.html")) {
+	        return prependAppName(appName, ANALYSIS_REPORT + ".html");
+	    } else if (filename.toLowerCase().endsWith("analyze.json")) {
+	        return prependAppName(appName, ANALYSIS_REPORT + ".json");
+	    }
+	    
+	    return filename;
+	}
+
+	private void addReportsToZip(ZipOutputStream zipStream, String contentKey, JsonObject fileContentsJO, String path, String binaryName) throws IOException{
+		if (fileContentsJO != null &&  fileContentsJO.has(contentKey)){
+			// Each array element is a local file path. Every listed file must exist, or the first
+			// missing one ends the report copying with an exception.
+			JsonArray reportPathStrs = fileContentsJO.getAsJsonArray(contentKey);
+			for (JsonElement reportPathStrElem : reportPathStrs){
+				addFileToZipFile(zipStream, new File(reportPathStrElem.getAsString()), path, binaryName);
+			}
+		}
+	}
+
+	/**
+	 * Returns the intended zip path even when writing failed. Errors are only logged, so the file
+	 * may be missing or incomplete.
+	 */
+	public File generateBundle(){
+		File tenantIdDir = new File(fullMigrationPath);
+		if (!tenantIdDir.exists()){
+			tenantIdDir.mkdir();
+		}
+		File outputFile = null;
+		try {
+			outputFile = new File(tenantIdDir.getAbsolutePath() + File.separator + this.applicationName + "_migrationBundle.zip");
+			FileOutputStream fos = new FileOutputStream(outputFile);
+			ZipOutputStream zipOS = new ZipOutputStream(fos);
+			getFileContentAddToZip(zipOS, "server.xml", "serverXML", migrationJson, "src/main/liberty/config");
+			getFileContentAddToZip(zipOS, "Containerfile", "containerfile", migrationJson,null);
+			getFileContentAddToZip(zipOS, "pom.xml", "pom", migrationJson, null);
+
+			for (String templateFileString : LibertyArtifactsProducer.TEMPLATES) {
+				File templateFile = new File(templateFileString);
+				String fileName = templateFile.getName();
+				// Config map and secret templates are prefixed with the processed application
+				// name. For example, "configmap.yaml" becomes "<name>-configmap.yaml".
+				if (fileName.contains("configmap") || fileName.contains("secret")) {
+					fileName = Util.processAppName(this.applicationName,true)+"-" + fileName;
+				}
+				// The template's own parent directory is kept under deploy/.
+				String relativePath = "deploy/" + templateFile.getParent();
+
+				getFileContentAddToZip(zipOS, fileName, templateFileString, migrationJson,relativePath );
+			}
+			getFileContentAddToZip(zipOS, "README.md", "readme", migrationJson,null );
+			getFileContentAddToZip(zipOS, "jvm.options", "jvm", migrationJson,"src/main/liberty/config");
+			// An empty prefix places placeholders at target and src/main/liberty/lib in the zip
+			// root.
+			addPlaceholderFilesToZip(zipOS, migrationJson,"");
+
+			// Migration recipe JSON DataSets
+			getFileContentAddToZip(zipOS, "recipes.pom", "mavenConfig", migrationJson,"recipeConfig" );
+			getFileContentAddToZip(zipOS, "recipes.gradle", "gradleConfig", migrationJson,"recipeConfig" );
+			getFileContentAddToZip(zipOS, "rewrite.yml", "rewriteYml", migrationJson,"recipeConfig" );
+
+			// Existing metadata content goes into the reports as <binary>_AnalysisReport.json.
+			getFileContentAddToZip(zipOS, binaryName + "_" + ANALYSIS_REPORT + ".json", "metadata", migrationJson,"reports" );
+
+			// Add all HTML and JSON Reports
+			addReportsToZip(zipOS, "reportPaths", migrationJson, "reports", this.binaryName);
+
+			// Replace the metadata with the build metadata.
+			JsonObject metadataObj = new JsonObject();
+			// Timestamp of this generation.
+			metadataObj.addProperty("generationDate", new Date().getTime() );
+			// This overwrites the caller's migrationJson in place. The value is stored as a JSON
+			// string, so getFileContentAddToZip can read it with getAsString.
+			migrationJson.addProperty("metadata", new Gson().toJson(metadataObj));
+
+			getFileContentAddToZip(zipOS, "metadata.json", "metadata", migrationJson,"metadata" );
+
+
+
+			zipOS.close();
+			fos.close();
+
+		}
+		catch(FileNotFoundException fnfe) {
+			Logger.error(fnfe, "migrationJsonToZip: Cannot find file: ");
+		} catch (IOException ioe) {
+			Logger.error(ioe, "migrationJsonToZip: IO exception: ");
+		} catch (Exception e) {
+			Logger.error("Exception: "+ e);
+		}
+		return outputFile;
+	}
+	
+	public File generateGroupBundle(){
+		// Runs outside the try block. A missing "groupLevelMAFileContents" key throws to the
+		// caller instead of being logged.
+		JsonObject groupLevelFileContents = migrationJson.get("groupLevelMAFileContents").getAsJsonObject();
+		File tenantIdDir = new File(fullMigrationPath);
+		if (!tenantIdDir.exists()){
+			tenantIdDir.mkdirs();
+		}
+		File outputFile = null;
+		try {
+			outputFile = new File(tenantIdDir.getAbsolutePath() + File.separator + this.applicationName + "_migrationBundle.zip");
+			// An existing bundle is returned as is and is never regenerated. Delete it first to
+			// force a rebuild.
+			if (outputFile.exists()) {
+				return outputFile;
+			}
+			FileOutputStream fos = new FileOutputStream(outputFile);
+			ZipOutputStream zipOS = new ZipOutputStream(fos);
+			// Group-level files go to the zip root, and each application gets its own tree under
+			// apps/<appName>/.
+			getFileContentAddToZip(zipOS, "server_featurelist.xml", "featureList", groupLevelFileContents, "src/main/liberty/config");
+			getFileContentAddToZip(zipOS, "server.xml", "serverXML", groupLevelFileContents, "src/main/liberty/config");
+			getFileContentAddToZip(zipOS, "Containerfile", "containerfile", groupLevelFileContents,null);
+			getFileContentAddToZip(zipOS, "pom.xml", "pom", groupLevelFileContents, null);
+			getFileContentAddToZip(zipOS, "application-cr.yaml","applicationCR",groupLevelFileContents, "deploy");
+			getFileContentAddToZip(zipOS, "README.md", "readme", groupLevelFileContents,null );
+			getFileContentAddToZip(zipOS, "jvm.options", "jvm", groupLevelFileContents,"src/main/liberty/config");
+
+			for (String templateFileString : LibertyArtifactsProducer.TEMPLATES) {
+				File templateFile = new File(templateFileString);
+				String fileName = templateFile.getName();
+				if (fileName.contains("configmap") || fileName.contains("secret")) {
+					fileName = Util.processAppName(this.applicationName,true)+"-" + fileName;
+				}
+				String relativePath = "deploy/" + templateFile.getParent();
+
+				getFileContentAddToZip(zipOS, fileName, templateFileString, groupLevelFileContents,relativePath );
+			}
+
+			// Every top-level key except the group entry is treated as an application. Its value
+			// must be an object with a "serverXML" string.
+			for(String appName : migrationJson.keySet() ){
+				if (appName.equals("groupLevelMAFileContents")) {
+					continue;
+				}
+				JsonObject appFileContents = migrationJson.get(appName).getAsJsonObject();
+				// The processed short name is used only in the split server file names. Directory
+				// paths keep the raw appName.
+				String processedShortAppName = Util.processAppName(appName, false);
+				String originalServerXmlContents = appFileContents.get("serverXML").getAsString();
+				String serverXml = wrapperServerXml.replace(TIMESTAMP_PLACEHOLDER, getTimeStamp());
+				serverXml = serverXml.replace(APPLICATION_NAME_PLACEHOLDER, processedShortAppName);
+				serverXml = serverXml.replace(TA_VERSION_PLACEGOLDER,  Util.getTaVersion());
+
+				// The application's server.xml is split into a config part and a feature list
+				// part. The wrapper written next includes both.
+				addStringToZipFile(zipOS, processedShortAppName+ "_server_config.xml", XmlUtils.getServerConfigXml(originalServerXmlContents), "apps/"+appName+"/src/main/liberty/config");
+				addStringToZipFile(zipOS, processedShortAppName+ "_server_featurelist.xml", XmlUtils.getFeatureManagerXml(originalServerXmlContents), "apps/"+appName+"/src/main/liberty/config");
+				addStringToZipFile(zipOS, "server.xml", serverXml, "apps/"+appName+"/src/main/liberty/config");
+				getFileContentAddToZip(zipOS, "Containerfile", "containerfile", appFileContents, "apps/"+appName);
+				getFileContentAddToZip(zipOS, "pom.xml", "pom", appFileContents, "apps/"+appName);
+				for (String templateFileString : LibertyArtifactsProducer.TEMPLATES) {
+					File templateFile = new File(templateFileString);
+					String fileName = templateFile.getName();
+					if (fileName.contains("configmap") || fileName.contains("secret")) {
+						fileName = Util.processAppName(appName,true)+"-" + fileName;
+					}
+					getFileContentAddToZip(zipOS, fileName, templateFileString, appFileContents,"apps/"+ appName+"/deploy/"+templateFile.getParent()  );
+				}
+				getFileContentAddToZip(zipOS, "README.md", "readme", appFileContents,"apps/"+appName );
+				getFileContentAddToZip(zipOS, "jvm.options", "jvm", appFileContents,"apps/"+ appName+"/src/main/liberty/config");
+
+				// The trailing "/" is required, because addPlaceholderFilesToZip appends "target"
+				// or "src/..." directly.
+				addPlaceholderFilesToZip(zipOS, appFileContents,"apps/"+appName+"/");
+
+				// Migration recipe JSON DataSets
+				getFileContentAddToZip(zipOS, "recipes.pom", "mavenConfig", appFileContents,"apps/"+ appName+"/"+"recipeConfig" );
+				getFileContentAddToZip(zipOS, "recipes.gradle", "gradleConfig", appFileContents,"apps/"+ appName+"/"+"recipeConfig" );
+				getFileContentAddToZip(zipOS, "rewrite.yml", "rewriteYml", appFileContents,"apps/"+ appName+"/"+"recipeConfig" );
+
+				getFileContentAddToZip(zipOS, "metadata.json", "metadata", appFileContents,"apps/"+ appName+"/"+"metadata" );
+			}
+
+			// add placeholder files for group-level dependencies
+			addPlaceholderFilesToZip(zipOS, groupLevelFileContents,"");
+
+			zipOS.close();
+			fos.close();
+
+		}
+		catch (FileNotFoundException fnfe) {
+			Logger.error(fnfe, "File not found exception caught during create migration bundle file.");
+		} catch (IOException ioe) {
+			Logger.error(ioe, "IO exception caught during create migration bundle file.");
+		} catch (Exception e) {
+			Logger.error(e, "exception caught during create migration bundle file.");
+		}
+		return outputFile;
+	}
+
+	private String getTimeStamp() {
+		Date timeStamp = new Date(System.currentTimeMillis());
+		// Date.toString uses the default time zone and its fixed English format, for example "Mon
+		// Jan 01 12:00:00 UTC 2024".
+		return timeStamp.toString();
+	}
+}
