@@ -424,7 +424,7 @@ public class MigrationArtifactsProducer extends AbstractProducer {
 		}
 
 		String dockerfileContent = ldp.getDockerfile(mavenRepoFile, binaryDeploy);
-		String readmeContent = "rmp.getReadme()";
+		String readmeContent = new ReadmeProducer().getReadme();
 
 		if (serverXml != null) {
 			String serverXmlContent = XmlUtils.docToString(serverXml);
