@@ -1,6 +1,6 @@
 package com.ibm.ta.jam.scan;
 
-import com.ibm.ta.jam.utils.IOUtils;
+import com.ibm.ta.prompt.utils.IOUtils;
 import com.ibm.ws.report.binary.ReportInputData;
 
 import java.io.IOException;

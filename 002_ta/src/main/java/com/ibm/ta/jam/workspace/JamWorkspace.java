@@ -1,7 +1,7 @@
 package com.ibm.ta.jam.workspace;
 
 import com.ibm.ta.jam.Jam;
-import com.ibm.ta.jam.utils.IOUtils;
+import com.ibm.ta.prompt.utils.IOUtils;
 
 import java.io.IOException;
 import java.nio.file.Files;
