@@ -21,6 +21,7 @@ import org.w3c.dom.Document;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.ibm.ta.jam.TestApps;
 import com.ibm.ta.mab.cli.MabJarCli;
 import com.ibm.ta.mab.migration.LibertyDockerfileProducer;
 import com.ibm.ta.mab.migration.PomProducer;
@@ -29,25 +30,8 @@ import com.ibm.ta.mab.utils.xml.XmlUtils;
 
 class MigrationArtifactBundlerTest {
 
-	static final String SERVER_XML = "<server><featureManager><feature>servlet-4.0</feature></featureManager>"
-			+ "<httpEndpoint id='web' httpPort='9081'/><keyStore id='defaultKeyStore' password='pw'/>"
-			+ "<variable name='DB_HOST' value='db1'/><webApplication location='shop.war'/></server>";
-
 	@TempDir
 	Path dir;
-
-	/** A scan output folder as the scanner writes it for the binary shop.war. */
-	static Path scanFolder(Path dir, String serverXml) throws IOException {
-		Path scan = Files.createDirectories(dir.resolve("scan"));
-		Files.writeString(scan.resolve("shop.war_server.xml"), serverXml);
-		Files.writeString(scan.resolve("shop.war_AnalysisReport.json"), "{\"options\":[\"--targetAppServer=liberty\"],"
-				+ "\"rules\":[{\"ruleId\":\"DetectJaxbApi\",\"recipe\":\"org.openrewrite.java.migrate.javax.AddJaxbDependencies\"}]}");
-		for (String report : new String[] { "AnalysisReport.html", "InventoryReport.html", "InventoryReport.json",
-				"TechnologyReport.html", "TechnologyReport.json" }) {
-			Files.writeString(scan.resolve("shop.war_" + report), report);
-		}
-		return scan;
-	}
 
 	private static Map<String, String> entries(Path zip) throws IOException {
 		Map<String, String> entries = new HashMap<String, String>();
@@ -61,7 +45,7 @@ class MigrationArtifactBundlerTest {
 
 	@Test
 	void mabJarCliMakesABundleFromAScanFolder() throws IOException {
-		Path scan = scanFolder(dir, SERVER_XML);
+		Path scan = TestApps.scanFolder(dir, TestApps.SERVER_XML);
 		Path out = dir.resolve("out");
 		MabJarCli.main(new String[] { "shop.war", scan.toString(), out.toString() });
 
@@ -82,7 +66,7 @@ class MigrationArtifactBundlerTest {
 
 	@Test
 	void missingServerXmlFailsTheBundler() throws IOException {
-		Path scan = scanFolder(dir, SERVER_XML);
+		Path scan = TestApps.scanFolder(dir, TestApps.SERVER_XML);
 		Files.delete(scan.resolve("shop.war_server.xml"));
 		assertThrows(NoSuchFileException.class, () -> new MigrationArtifactBundler("shop.war", scan, dir.toString()));
 	}
@@ -90,7 +74,7 @@ class MigrationArtifactBundlerTest {
 	@Test
 	void serverXmlHandlerNormalisesTheEndpointCommentsKeyStoresAndAddsMonitoring() {
 		AppSpecficServerXmlHandler handler = new AppSpecficServerXmlHandler("shop.war", null);
-		String xml = XmlUtils.docToString(handler.getAppAppSpecficServerXml(SERVER_XML, "en"));
+		String xml = XmlUtils.docToString(handler.getAppAppSpecficServerXml(TestApps.SERVER_XML, "en"));
 		assertTrue(xml.contains("httpPort=\"9080\" httpsPort=\"9443\" id=\"defaultHttpEndpoint\""), xml);
 		assertFalse(xml.contains("9081"), xml);
 		assertTrue(xml.contains("<!--<keyStore id=\"defaultKeyStore\" password=\"pw\"/>-->"), xml);
@@ -98,14 +82,14 @@ class MigrationArtifactBundlerTest {
 		JsonArray deps = handler.getDependencyArrayJson();
 		assertEquals("shop.war", deps.get(0).getAsJsonObject().get("filename").getAsString());
 
-		String ee6 = SERVER_XML.replace("servlet-4.0", "servlet-3.0");
+		String ee6 = TestApps.SERVER_XML.replace("servlet-4.0", "servlet-3.0");
 		String ee6Xml = XmlUtils.docToString(new AppSpecficServerXmlHandler("shop.war", null).getAppAppSpecficServerXml(ee6, "en"));
 		assertTrue(ee6Xml.contains("<feature>monitor-1.0</feature>"), ee6Xml);
 	}
 
 	@Test
 	void serverXmlHandlerFindsTheDatabaseDriverDependency() {
-		String xml = SERVER_XML.replace("</server>", "<dataSource id='ds' jdbcDriverRef='db2'/>"
+		String xml = TestApps.SERVER_XML.replace("</server>", "<dataSource id='ds' jdbcDriverRef='db2'/>"
 				+ "<jdbcDriver id='db2'><library><file name='/opt/drivers/db2jcc4.jar'/></library></jdbcDriver></server>");
 		AppSpecficServerXmlHandler handler = new AppSpecficServerXmlHandler("shop.war", null);
 		Document doc = handler.getAppAppSpecficServerXml(xml, "en");

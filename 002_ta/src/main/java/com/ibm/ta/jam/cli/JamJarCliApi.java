@@ -7,10 +7,13 @@ import com.ibm.ta.jam.build.BuildConfigurationException;
 import com.ibm.ta.jam.bundle.NoValidMigrationBundleException;
 import com.ibm.ta.jam.reports.BinaryScannerReport;
 import com.ibm.ta.jam.reports.ReportProcessingException;
+import com.ibm.ta.jam.scan.BinaryScanner;
 import com.ibm.ta.jam.utils.GenerationDateNotFoundException;
 import com.ibm.ta.jam.utils.MavenCoords;
 import com.ibm.ta.jam.workspace.JamWorkspace;
 import com.ibm.ta.mab.MigrationArtifactBundler;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -19,8 +22,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
+import org.tinylog.Level;
 import org.tinylog.Logger;
 
 import picocli.CommandLine;
@@ -42,6 +48,15 @@ public class JamJarCliApi {
     /** Failure return code for this command API */
     public static int RC_API_FAILURE = 10;
 
+    /** The plug-in's answer when there is no analysis report yet */
+    public static int RC_API_NO_REPORT = 30;
+
+    /** importMigrationPlan: the licence of the plan is not authorized */
+    public static int RC_API_PLAN_NOT_AUTHORIZED = 1;
+
+    /** importMigrationPlan: the plan is not a valid migration plan */
+    public static int RC_API_PLAN_NOT_VALID = 20;
+
     /** Whether output logging should be included in output */
     private boolean logging = true;
 
@@ -57,6 +72,18 @@ public class JamJarCliApi {
      */
     @CommandLine.Option(names = {"-w", "--workspace-location"}, required = false, description = "Define the location for the JAM workspace (Default is user home)", scope = CommandLine.ScopeType.INHERIT)
     String workspaceLocation;
+
+    @CommandLine.Option(names = {"--log-level"}, defaultValue = "INFO", paramLabel = "<level>", description = "Log level: ERROR, WARN, INFO, DEBUG or TRACE (Default is INFO)", scope = CommandLine.ScopeType.INHERIT)
+    Level logLevel;
+
+    /**
+     * Left null when not given; Jam then runs mvn from the PATH.
+     */
+    @CommandLine.Option(names = {"-bt", "--build-tool"}, paramLabel = "<maven executable>", description = "Maven executable for builds, recipes and dependencies (Default is mvn on the PATH)", scope = CommandLine.ScopeType.INHERIT)
+    String buildTool;
+
+    @CommandLine.Option(names = {"-fl", "--app-mod-flow"}, defaultValue = "LIBERTY", paramLabel = "<flow>", description = "Modernization flow: LIBERTY or JAVA; each flow has its own workspace (Default is LIBERTY)", scope = CommandLine.ScopeType.INHERIT)
+    Jam.AppModFlow appModFlow;
     
     
     /**
@@ -543,6 +570,8 @@ public class JamJarCliApi {
             @CommandLine.Option(names = {"--source-ee-version"}, paramLabel = "<source ee version>", echo = true, description = "Source Java EE version") String sourceEEVersion,
             @CommandLine.Option(names = {"--target-ee-version"}, paramLabel = "<target ee version>", echo = true, description = "Target Java EE version") String targetEEVersion,
             @CommandLine.Option(names = {"-c", "--custom-args"}, arity = "0..*", paramLabel = "<custom args>", description = "list custom args to be sent to the binary scanner") String[] customArgs,
+            @CommandLine.Option(names = {"--refresh"}, defaultValue = "false", description = "Clean the previous scan output first") boolean refresh,
+            @CommandLine.Option(names = {"--prompt-lib-model"}, paramLabel = "<model>", defaultValue = Jam.DEFAULT_PROMPT_LIB_MODEL, description = "Prompt library model for the assistance in the analysis report") String promptLibModel,
             @CommandLine.Option(names="--logging",  paramLabel = "<logging>", echo = true, required = false, defaultValue = "true", description="Enable or disable logging") boolean logging)  {
         
         this.logging = logging;
@@ -562,6 +591,10 @@ public class JamJarCliApi {
         }
         
         int result = 0;
+        if (refresh) {
+            jam.cleanBinaryScannerOutputLocation();
+        }
+        jam.setPromptLibModel(promptLibModel);
         Logger.debug("Calling JAM scanApplication");
         result = jam.scanApplication(Paths.get(appBinary), sourceAppServer, targetAppServer, sourceJavaVersion, targetJavaVersion, sourceEEVersion, targetEEVersion);
         
@@ -611,8 +644,9 @@ public class JamJarCliApi {
             // leaves this method.
             report = jam.getAnalysisReport(BinaryScannerReport.ReportFormat.valueOf(format));
         } catch (NoValidMigrationBundleException e) {
+            // No analysis report yet: the plug-in expects this code.
             Logger.error("The migration bundle specified is not valid.");
-            return RC_API_FAILURE;
+            return RC_API_NO_REPORT;
         } catch (ReportProcessingException e) {
             Logger.error("Unable to initialize the reports");
             return RC_API_FAILURE;
@@ -946,7 +980,7 @@ public class JamJarCliApi {
         try {
             Jam jam = null;
             try {
-                jam = setup(appDir, migrationBundle, workspaceLocation);
+                jam = setup(appDir, workspaceLocation);
             } catch(InvalidDirectoryException ade) {
                 Logger.error("Application directory specified is not valid");
                 return RC_API_FAILURE;
@@ -1005,7 +1039,7 @@ public class JamJarCliApi {
             result = 1;
         }        
         
-        return 0;
+        return result;
     }
     
     @CommandLine.Command(name="getSourceJavaVersion", description="Get source Java version as per the build configuration") 
@@ -1043,7 +1077,7 @@ public class JamJarCliApi {
     
     @CommandLine.Command(name="getTargetJavaVersions", description="Get target Java versions allowed") 
     int getTargetJavaVersions(@CommandLine.Option(names = {"-a", "--application-directory"}, paramLabel = "APPLICATION DIRECTORY", required = true, echo = true, description = "Location of application to migrate") String appDir,
-            @CommandLine.Option(names = {"-s", "--source-version"}, paramLabel = "<source java version>", echo = true, required = false, description = "Get the valid target Java versions for the specified source version") Integer sourceJava,
+            @CommandLine.Option(names = {"-s", "--source-version"}, paramLabel = "<source java version>", echo = true, required = false, description = "Get the valid target Java versions for the specified source version, e.g. 8 or ibm8") String sourceJavaId,
             @CommandLine.Option(names="--logging",  paramLabel = "<logging>", echo = true, required = false, defaultValue = "false", description="Enable or disable logging") boolean logging)  {
         
         this.logging = logging;
@@ -1065,8 +1099,16 @@ public class JamJarCliApi {
         
         // When -s is omitted, the source version from the build configuration is used. The option
         // is an Integer rather than an int so that "not given" can be told apart as null.
-        if (sourceJava == null) {
+        Integer sourceJava = null;
+        if (sourceJavaId == null) {
             sourceJava = jam.getSourceJavaVersion();
+        } else {
+            try {
+                sourceJava = Integer.valueOf(sourceJavaId.replaceFirst("^(ibm|oracle|java)", ""));
+            } catch (NumberFormatException e) {
+                Logger.error("Not a valid Java version: " + sourceJavaId);
+                return RC_API_FAILURE;
+            }
         }
         
         Set<Integer> targetJavaVersions = jam.getTargetJavaVersions(sourceJava);
@@ -1075,16 +1117,251 @@ public class JamJarCliApi {
             System.out.println(API_OUTPUT_MARKER);
         }
 
-        // Versions are printed one per line, in whatever order the returned Set iterates.
-        for (Integer t : targetJavaVersions) {
-            System.out.println(t);
-        }
+        // Printed as a JSON array of Java ids, e.g. java11, in ascending order.
+        System.out.println(toIdList(targetJavaVersions.stream().sorted()
+                .map(t -> (t <= 8 ? BinaryScanner.IBM_JAVA_VERSION_PREFIX : BinaryScanner.JAVA_VERSION_PREFIX) + t)
+                .collect(Collectors.toList())));
         
         return RC_API_SUCCESS;
         
     }
 
+
+    @CommandLine.Command(name="getApplicationType", description="Get the type of the application binary as per the build configuration: EAR, WAR, JAR or UNKNOWN")
+    int getApplicationType(@CommandLine.Option(names = {"-a", "--application-directory"}, paramLabel = "APPLICATION DIRECTORY", required = true, echo = true, description = "Location of application to migrate") String appDir,
+            @CommandLine.Option(names="--logging",  paramLabel = "<logging>", echo = true, required = false, defaultValue = "false", description="Enable or disable logging") boolean logging) {
+        
+        this.logging = logging;
+        
+        Jam jam = null;
+        try {
+            jam = setup(appDir, workspaceLocation);
+        } catch (InvalidDirectoryException ade) {
+            Logger.error("Application directory specified is not valid");
+            return RC_API_FAILURE;
+        } catch (InitializationException ie) {
+            Logger.error("Error occurred when initializing the auto migration. Enable debug mode and check logs");
+            return RC_API_FAILURE;
+        } catch (NoValidMigrationBundleException e) {
+            Logger.error("The migration bundle specified is not valid.");
+            return RC_API_FAILURE;
+        }
+        
+        if (logging) {
+            System.out.println(API_OUTPUT_MARKER);
+        }
+        System.out.println(jam.getApplicationType());
+        
+        return RC_API_SUCCESS;
+    }
+    
+    @CommandLine.Command(name="getSourceAppServers", description="Get the source application servers as a JSON array")
+    int getSourceAppServers(@CommandLine.Option(names = {"-a", "--application-directory"}, paramLabel = "APPLICATION DIRECTORY", required = true, echo = true, description = "Location of application to migrate") String appDir,
+            @CommandLine.Option(names="--logging",  paramLabel = "<logging>", echo = true, required = false, defaultValue = "false", description="Enable or disable logging") boolean logging) {
+        return printIdList(appDir, logging, BinaryScanner.VALID_SOURCE_APP_SERVERS);
+    }
+    
+    @CommandLine.Command(name="getTargetAppServers", description="Get the target application servers as a JSON array")
+    int getTargetAppServers(@CommandLine.Option(names = {"-a", "--application-directory"}, paramLabel = "APPLICATION DIRECTORY", required = true, echo = true, description = "Location of application to migrate") String appDir,
+            @CommandLine.Option(names="--logging",  paramLabel = "<logging>", echo = true, required = false, defaultValue = "false", description="Enable or disable logging") boolean logging) {
+        return printIdList(appDir, logging, BinaryScanner.VALID_TARGET_APP_SERVERS);
+    }
+    
+    @CommandLine.Command(name="getSourceJavaVersions", description="Get the source Java versions of a source application server as a JSON array")
+    int getSourceJavaVersions(@CommandLine.Option(names = {"-a", "--application-directory"}, paramLabel = "APPLICATION DIRECTORY", required = true, echo = true, description = "Location of application to migrate") String appDir,
+            @CommandLine.Option(names = {"-s", "--source-app-server"}, paramLabel = "<source app server>", required = true, echo = true, description = "Source application server") String sourceAppServer,
+            @CommandLine.Option(names="--logging",  paramLabel = "<logging>", echo = true, required = false, defaultValue = "false", description="Enable or disable logging") boolean logging) {
+        if (!BinaryScanner.VALID_SOURCE_APP_SERVERS.contains(sourceAppServer)) {
+            Logger.error("Not a valid source application server: " + sourceAppServer);
+            return RC_API_FAILURE;
+        }
+        return printIdList(appDir, logging, BinaryScanner.VALID_SOURCE_JAVA);
+    }
+    
+    @CommandLine.Command(name="getCurrentScanParameters", description="Get the source and target servers and Java versions of the last scan as JSON")
+    int getCurrentScanParameters(@CommandLine.Option(names = {"-a", "--application-directory"}, paramLabel = "APPLICATION DIRECTORY", required = true, echo = true, description = "Location of application to migrate") String appDir,
+            @CommandLine.Option(names="--logging",  paramLabel = "<logging>", echo = true, required = false, defaultValue = "false", description="Enable or disable logging") boolean logging) {
+        
+        this.logging = logging;
+        
+        Jam jam = null;
+        Map<String, String> parameters = null;
+        try {
+            jam = setup(appDir, workspaceLocation);
+        } catch (InvalidDirectoryException ade) {
+            Logger.error("Application directory specified is not valid");
+            return RC_API_FAILURE;
+        } catch (InitializationException ie) {
+            Logger.error("Error occurred when initializing the auto migration. Enable debug mode and check logs");
+            return RC_API_FAILURE;
+        } catch (NoValidMigrationBundleException e) {
+            Logger.error("The migration bundle specified is not valid.");
+            return RC_API_FAILURE;
+        }
+        
+        try {
+            parameters = jam.getCurrentScanParameters();
+        } catch (NoValidMigrationBundleException | ReportProcessingException e) {
+            Logger.error("Unable to get the scan parameters: " + e.getMessage());
+            return RC_API_FAILURE;
+        }
+        
+        // Each parameter is an object with an id and its display text, e.g.
+        // "targetJava": {"id": "java17", "displayText": "java17"}.
+        JsonObject parametersJson = new JsonObject();
+        for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+            parametersJson.add(parameter.getKey(), toId(parameter.getValue()));
+        }
+        
+        if (logging) {
+            System.out.println(API_OUTPUT_MARKER);
+        }
+        System.out.println(parametersJson);
+        
+        return RC_API_SUCCESS;
+    }
+    
+    @CommandLine.Command(name="getServerConfig", description="Get the location of the server.xml file in the migration bundle")
+    int getServerConfig(@CommandLine.Option(names = {"-a", "--application-directory"}, paramLabel = "APPLICATION DIRECTORY", required = true, echo = true, description = "Location of application to migrate") String appDir,
+            @CommandLine.Option(names="--logging",  paramLabel = "<logging>", echo = true, required = false, defaultValue = "false", description="Enable or disable logging") boolean logging) {
+        return printMigrationBundleFile(appDir, logging, true);
+    }
+    
+    @CommandLine.Command(name="getContainerFile", description="Get the location of the Containerfile in the migration bundle")
+    int getContainerFile(@CommandLine.Option(names = {"-a", "--application-directory"}, paramLabel = "APPLICATION DIRECTORY", required = true, echo = true, description = "Location of application to migrate") String appDir,
+            @CommandLine.Option(names="--logging",  paramLabel = "<logging>", echo = true, required = false, defaultValue = "false", description="Enable or disable logging") boolean logging) {
+        return printMigrationBundleFile(appDir, logging, false);
+    }
+    
+    /**
+     * The plan is unpacked into the workspace, so the commands that use the migration bundle can
+     * run on it. No licence that a plan carries can be verified, so its licence check refuses it.
+     */
+    @CommandLine.Command(name="importMigrationPlan", description="Import a migration plan from Transformation Advisor")
+    int importMigrationPlan(@CommandLine.Option(names = {"-a", "--application-directory"}, paramLabel = "APPLICATION DIRECTORY", required = true, echo = true, description = "Location of application to migrate") String appDir,
+            @CommandLine.Option(names = {"-m", "--migration-plan"}, paramLabel = "MIGRATION PLAN", required = true, echo = true, description = "Location of the migration plan (zip)") String migrationPlan,
+            @CommandLine.Option(names = {"--prompt-lib-model"}, paramLabel = "<model>", defaultValue = Jam.DEFAULT_PROMPT_LIB_MODEL, description = "Prompt library model for the assistance in the analysis report") String promptLibModel,
+            @CommandLine.Option(names = {"--existing-license"}, paramLabel = "<license>", defaultValue = "NONE", description = "Licence already held: PERMANENT, TRIAL or NONE") Jam.LicenseType existingLicense,
+            @CommandLine.Option(names="--logging",  paramLabel = "<logging>", echo = true, required = false, defaultValue = "false", description="Enable or disable logging") boolean logging) {
+        
+        this.logging = logging;
+        
+        Jam jam = null;
+        try {
+            jam = setup(appDir, workspaceLocation);
+        } catch (InvalidDirectoryException ade) {
+            Logger.error("Application directory specified is not valid");
+            return RC_API_FAILURE;
+        } catch (InitializationException ie) {
+            Logger.error("Error occurred when initializing the auto migration. Enable debug mode and check logs");
+            return RC_API_FAILURE;
+        } catch (NoValidMigrationBundleException e) {
+            Logger.error("The migration bundle specified is not valid.");
+            return RC_API_FAILURE;
+        }
+        
+        jam.setPromptLibModel(promptLibModel);
+        try {
+            jam.importMigrationPlan(Paths.get(migrationPlan));
+        } catch (NoValidMigrationBundleException e) {
+            Logger.error("The migration plan is not valid: " + e.getMessage());
+            return RC_API_PLAN_NOT_VALID;
+        } catch (ReportProcessingException e) {
+            Logger.error("Unable to process the reports of the migration plan: " + e.getMessage());
+            return RC_API_FAILURE;
+        }
+        
+        if (!jam.isMigrationPlanLicenseAuthorized(existingLicense)) {
+            Logger.error("The licence of the migration plan is not authorized");
+            return RC_API_PLAN_NOT_AUTHORIZED;
+        }
+        return RC_API_SUCCESS;
+    }
+
     // ----- Utility Methods -----
+
+    /**
+     * Print the values as a JSON array of objects with an id and its display text.
+     */
+    private int printIdList(String appDir, boolean logging, List<String> ids) {
+        
+        this.logging = logging;
+        
+        try {
+            setup(appDir, workspaceLocation);
+        } catch (InvalidDirectoryException ade) {
+            Logger.error("Application directory specified is not valid");
+            return RC_API_FAILURE;
+        } catch (InitializationException ie) {
+            Logger.error("Error occurred when initializing the auto migration. Enable debug mode and check logs");
+            return RC_API_FAILURE;
+        } catch (NoValidMigrationBundleException e) {
+            Logger.error("The migration bundle specified is not valid.");
+            return RC_API_FAILURE;
+        }
+        
+        if (logging) {
+            System.out.println(API_OUTPUT_MARKER);
+        }
+        System.out.println(toIdList(ids));
+        
+        return RC_API_SUCCESS;
+    }
+
+    private static JsonArray toIdList(List<String> ids) {
+        JsonArray idList = new JsonArray();
+        for (String id : ids) {
+            idList.add(toId(id));
+        }
+        return idList;
+    }
+
+    /**
+     * An id with its display text, which is the id itself.
+     */
+    private static JsonObject toId(String id) {
+        JsonObject idJson = new JsonObject();
+        idJson.addProperty("id", id);
+        idJson.addProperty("displayText", id);
+        return idJson;
+    }
+
+    /**
+     * Print the location of the server.xml file, or of the Containerfile, in the migration bundle.
+     */
+    private int printMigrationBundleFile(String appDir, boolean logging, boolean serverConfig) {
+        
+        this.logging = logging;
+        
+        Jam jam = null;
+        Path file = null;
+        try {
+            jam = setup(appDir, workspaceLocation);
+        } catch (InvalidDirectoryException ade) {
+            Logger.error("Application directory specified is not valid");
+            return RC_API_FAILURE;
+        } catch (InitializationException ie) {
+            Logger.error("Error occurred when initializing the auto migration. Enable debug mode and check logs");
+            return RC_API_FAILURE;
+        } catch (NoValidMigrationBundleException e) {
+            Logger.error("The migration bundle specified is not valid.");
+            return RC_API_FAILURE;
+        }
+        
+        try {
+            file = serverConfig ? jam.getServerConfigLocation() : jam.getContainerFileLocation();
+        } catch (NoValidMigrationBundleException e) {
+            Logger.error(e.getMessage());
+            return RC_API_FAILURE;
+        }
+        
+        if (logging) {
+            System.out.println(API_OUTPUT_MARKER);
+        }
+        System.out.println(file.toAbsolutePath());
+        
+        return RC_API_SUCCESS;
+    }
 
     /**
      * Perform additional setup for the command
@@ -1126,6 +1403,8 @@ public class JamJarCliApi {
             Jam.setLoggingOff();
         } else if (debugMode) {
             Jam.setDebugOn();
+        } else {
+            Jam.setLogLevel(logLevel);
         }
 
         // A null workspace location, meaning -w was not given, falls back to the default
@@ -1137,6 +1416,8 @@ public class JamJarCliApi {
         // Jam is created only after logging and debug have been configured, so anything it logs
         // during construction follows those settings.
         jam = new Jam(applicationDir, workspaceLocation);
+        jam.setAppModFlow(appModFlow);
+        jam.setBuildTool(buildTool);
         
         // A bundle is set only when one was given. The two-argument overload always passes null
         // here, so commands using it never set a bundle.

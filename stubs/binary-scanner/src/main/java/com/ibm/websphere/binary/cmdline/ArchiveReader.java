@@ -58,7 +58,7 @@ class ArchiveReader {
 			isArchive = true;
 			String name = entry.getName();
 			String lower = name.toLowerCase();
-			if (lower.endsWith(".class")) {
+			if (lower.endsWith(".class") && !lower.endsWith("module-info.class")) {
 				ClassFile classFile = readClass(path + "!/" + name, zip.readAllBytes());
 				classFiles.add(classFile);
 				module.classes.add(classFile.className);

@@ -174,6 +174,10 @@ public class BinaryScanner {
 			JsonArray results = new JsonArray();
 			int occurrences = 0;
 			for (ArchiveReader.ClassFile classFile : archive.classFiles) {
+				// The classes of the API itself, in a library the application ships, are not its uses.
+				if (rule.matches(classFile.className.replace('.', '/'))) {
+					continue;
+				}
 				JsonArray details = new JsonArray();
 				for (String classRef : classFile.classRefs) {
 					if (!rule.matches(classRef)) {
