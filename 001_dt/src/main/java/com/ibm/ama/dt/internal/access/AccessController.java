@@ -42,7 +42,7 @@ public class AccessController {
 
     private static final AccessController accessController = new AccessController();
 
-    private static final String STORAGE_LICENSE_DATA = "settings-license-data";
+    public static final String STORAGE_LICENSE_DATA = "settings-license-data";
 
     public static AccessController getInstance() {
         return accessController;
