@@ -103,7 +103,7 @@ public class ModernizeToLibertyView extends CommonView {
     private String sourceAppServerVersion = "was90";
     private String sourceAppServerDisplayText = "was90";
     private String targetAppServerVersion = "openLiberty";
-    private String targetAppServerDisplayText = "was90";
+    private String targetAppServerDisplayText = "openLiberty";
 
     // Indicate whether or not a version of server.xml exists in the project in case we need to warn the user
     private boolean serverXMLExistsInProject;
@@ -859,7 +859,7 @@ public class ModernizeToLibertyView extends CommonView {
     private void sendIssuesDataOnly(String issuesPath, String timeStamp, String applicationType, String sourceServerText, String targetServerText, String sourceJavaText, String targetJavaText) {
         JSONObject message = new JSONObject();
         // Formats in the system default time zone.
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("E, d MMMM YYYY 'at' KK:mm a z").withZone(ZoneId.systemDefault());
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("E, d MMMM yyyy 'at' KK:mm a z").withZone(ZoneId.systemDefault());
         String encodedPayload = encodeJsonPayload(issuesPath);
         message.put("type", "issues_data_only");
         // timeStamp must be epoch milliseconds as a decimal string; Long.parseLong throws
@@ -1503,10 +1503,11 @@ public class ModernizeToLibertyView extends CommonView {
                         }
                     } catch (Exception e) {
                         // Any failure here ends the job with a warning carrying the same message
-                        // that was logged.
+                        // that was logged, and ends the page's Fix all.
                         monitor.done();
                         String errorMsg = Messages.getMessage("mavenProjectConfigUpdateFailed", "");
                         Logger.logError(errorMsg, e);
+                        sendRunFixEndedWithStatus(browser, "error", errorMsg);
                         return Status.warning(errorMsg);
                     }
                     Logger.logInfo(Messages.getMessage("mavenProjectConfigUpdateComplete"));

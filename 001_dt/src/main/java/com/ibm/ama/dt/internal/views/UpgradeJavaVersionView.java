@@ -751,9 +751,10 @@ private class HandleRebuildAndRefreshClick extends BrowserFunction {
        				} catch (Exception e){
        					monitor.done();
        					// A failure in the Maven update ends the job with a warning that carries
-       					// the same message as the log entry.
+       					// the same message as the log entry, and ends the page's Fix all.
        					String errorMsg = Messages.getMessage("mavenProjectConfigUpdateFailed", "");
        					Logger.logError(errorMsg, e);
+       					sendRunFixEndedWithStatus(browser, "error", errorMsg);
        					return Status.warning(errorMsg);
        				}
        				

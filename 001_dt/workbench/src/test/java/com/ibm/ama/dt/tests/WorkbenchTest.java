@@ -71,7 +71,7 @@ class WorkbenchTest {
 		eclipse.environment().put("NO_AT_BRIDGE", "1");
 		eclipse.redirectErrorStream(true).redirectOutput(TARGET.resolve("workbench-console.log").toFile());
 		Process process = eclipse.start();
-		if (!process.waitFor(600, TimeUnit.SECONDS)) {
+		if (!process.waitFor(1800, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
 		}
 		if (Files.exists(resultsFile)) {
@@ -100,7 +100,10 @@ class WorkbenchTest {
 
 	@ParameterizedTest
 	@ValueSource(strings = { "pluginStarts", "viewsOpenWithoutProject", "viewsOpenWithProject",
-			"logLevelPageStoresItsValueForTheTool", "licencePageShowsNoLicence", "accessIsUnauthorizedWithTheStandInProvider" })
+			"logLevelPageStoresItsValueForTheTool", "licencePageShowsNoLicence", "accessIsUnauthorizedWithTheStandInProvider",
+			"modernizeOpensOnImportPageLocked", "modernizeServerAndJavaLists", "modernizeBuildAndAnalyzeThenAddFiles",
+			"modernizeReportLinks", "modernizeFixAllChangesTheApplication", "modernizeRebuildAndRefresh",
+			"upgradeJavaListsThenAnalyze", "errorPaths" })
 	void workbenchCase(String name) {
 		assertEquals("PASS", results.getOrDefault(name, "not run (see target/workbench-console.log)"));
 	}

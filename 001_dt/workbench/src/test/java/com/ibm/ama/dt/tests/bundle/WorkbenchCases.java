@@ -59,6 +59,14 @@ public class WorkbenchCases implements IStartup {
 		check("logLevelPageStoresItsValueForTheTool", this::logLevelPageStoresItsValueForTheTool);
 		check("licencePageShowsNoLicence", this::licencePageShowsNoLicence);
 		check("accessIsUnauthorizedWithTheStandInProvider", this::accessIsUnauthorized);
+		check("modernizeOpensOnImportPageLocked", PageCases::modernizeOpensOnImportPageLocked);
+		check("modernizeServerAndJavaLists", PageCases::modernizeServerAndJavaLists);
+		check("modernizeBuildAndAnalyzeThenAddFiles", PageCases::modernizeBuildAndAnalyzeThenAddFiles);
+		check("modernizeReportLinks", PageCases::modernizeReportLinks);
+		check("modernizeFixAllChangesTheApplication", PageCases::modernizeFixAllChangesTheApplication);
+		check("modernizeRebuildAndRefresh", PageCases::modernizeRebuildAndRefresh);
+		check("upgradeJavaListsThenAnalyze", PageCases::upgradeJavaListsThenAnalyze);
+		check("errorPaths", PageCases::errorPaths);
 		try {
 			Files.write(Paths.get(System.getProperty("amadt.test.results")), results);
 		} catch (IOException e) {
@@ -69,6 +77,7 @@ public class WorkbenchCases implements IStartup {
 
 	private void check(String name, Callable<String> testCase) {
 		try {
+			PageCases.closeDialogs();
 			String failure = testCase.call();
 			results.add(failure == null ? "PASS " + name : "FAIL " + name + ": " + failure);
 		} catch (Throwable t) {
@@ -185,6 +194,9 @@ public class WorkbenchCases implements IStartup {
 		String modernize = openView(MODERNIZE_VIEW);
 		select(project);
 		String upgrade = openView(UPGRADE_VIEW);
+		// A project that is not a Maven application is reported in a dialog by each view.
+		PageCases.dialogShown("Unknown application type", 60);
+		PageCases.dialogShown("Unknown application type", 60);
 		return waitFor(() -> ui(() -> page().findView(MODERNIZE_VIEW).getTitle().equals("Modernize shop")
 				&& page().findView(UPGRADE_VIEW).getTitle().equals("Upgrade shop")), 60) ? null
 						: "titles " + modernize + ", " + upgrade;
