@@ -1098,7 +1098,7 @@ public class JamJarCliApi {
         }
         
         // When -s is omitted, the source version from the build configuration is used. The option
-        // is an Integer rather than an int so that "not given" can be told apart as null.
+        // takes a number or a Java id such as java11.
         Integer sourceJava = null;
         if (sourceJavaId == null) {
             sourceJava = jam.getSourceJavaVersion();
