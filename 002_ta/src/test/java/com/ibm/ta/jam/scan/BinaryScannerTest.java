@@ -50,6 +50,19 @@ class BinaryScannerTest {
 	}
 
 	@Test
+	void scanWithoutLevelsRecordsTheDefaultsTheToolReads() throws IOException {
+		String app = dir.toString(), ws = dir.resolve("ws").toString();
+		Path war = TestApps.jaxbWar(dir);
+		assertEquals(0, TestApps.run("api", "scanApplication", "-a", app, "-w", ws, "-b", war.toString()).exitCode);
+		TestApps.Run analysis = TestApps.run("api", "getAnalysisReport", "-a", app, "-w", ws, "-f", "JSON");
+		assertEquals(0, analysis.exitCode);
+		String options = JsonParser.parseString(Files.readString(Path.of(analysis.output))).getAsJsonObject()
+				.get("options").toString();
+		assertTrue(options.contains("--sourceAppServer=was90") && options.contains("--targetAppServer=liberty")
+				&& options.contains("--targetJava=java17") && !options.contains("null"), options);
+	}
+
+	@Test
 	void scannerExitCodesReachTheCaller() throws IOException {
 		Path out = dir.resolve("out");
 		assertEquals(3, BinaryScanner.scan("shop", dir.resolve("none.war"), out, "was90", "liberty", "8", "11", null, null));

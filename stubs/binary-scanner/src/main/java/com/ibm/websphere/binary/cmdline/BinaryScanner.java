@@ -118,13 +118,14 @@ public class BinaryScanner {
 				return RC_BAD_ARGUMENTS;
 			} else if (name.equals("--output")) {
 				output = value;
-			} else {
+			} else if (!DEFAULTS.containsKey(name)) {
 				options.add(arg);
-				if (DEFAULTS.containsKey(name) && !value.equals("null")) {
-					levels.put(name, value);
-				}
+			} else if (!value.equals("null")) {
+				levels.put(name, value);
 			}
 		}
+		// The report records the levels the scan used, the defaults where none was given.
+		levels.forEach((name, value) -> options.add(name + "=" + value));
 		if (binary == null || output == null || output.isEmpty() || !validLevels(levels)) {
 			return RC_BAD_ARGUMENTS;
 		}
