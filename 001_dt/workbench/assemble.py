@@ -6,7 +6,9 @@ Usage: assemble.py <jars folder> <install folder>
 Each bundle goes to <install>/plugins/<Bundle-SymbolicName>_<Bundle-Version>.jar; the plug-in
 com.ibm.ama.dt is unpacked into a folder (its Eclipse-BundleShape is dir). The jars without an OSGi
 manifest (batik and what it needs) are merged into one bundle, org.apache.batik.css. Then
-<install>/configuration/config.ini lists every bundle, with the start levels the workbench needs.
+<install>/configuration/config.ini lists every bundle, with the start levels the workbench needs, and
+names <install>/configuration/plugin_customization.ini, which makes the workbench open web pages (the
+views' report links) in its internal browser.
 """
 import os
 import re
@@ -95,13 +97,19 @@ def main(jars_dir, install):
         names.append(merge(plain, plugins))
 
     listed = [n + START.get(n, "") for n in sorted(set(names)) if n not in NOT_LISTED]
-    os.makedirs(os.path.join(install, "configuration"), exist_ok=True)
-    with open(os.path.join(install, "configuration", "config.ini"), "w") as config:
+    configuration = os.path.abspath(os.path.join(install, "configuration"))
+    os.makedirs(configuration, exist_ok=True)
+    customization = os.path.join(configuration, "plugin_customization.ini")
+    with open(customization, "w") as defaults:
+        # Preferences > General > Web Browser: 0 is the internal web browser.
+        defaults.write("org.eclipse.ui.browser/browser-choice=0\n")
+    with open(os.path.join(configuration, "config.ini"), "w") as config:
         config.write("osgi.bundles=" + ",\\\n  ".join(listed) + "\n")
         config.write("osgi.bundles.defaultStartLevel=4\n"
                      "osgi.configuration.cascaded=false\n"
                      "eclipse.application=org.eclipse.ui.ide.workbench\n"
-                     "osgi.checkConfiguration=true\n")
+                     "osgi.checkConfiguration=true\n"
+                     "eclipse.pluginCustomization=%s\n" % customization.replace("\\", "/"))
     print("Assembled %d bundles in %s" % (len(listed), install))
 
 

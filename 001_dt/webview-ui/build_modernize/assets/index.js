@@ -197,7 +197,7 @@ const pages = {
   import: () => `<h1>Modernize ${escape(state.projectname)} to Liberty</h1>
     <p>Import the migration plan made for the application, or analyze the application without one.</p>
     <div class="amadt-actions">
-      ${button('import', 'Import migration plan (.zip)', { locked: true, disabled: state.importDisabled })}
+      ${button('import', 'Import migration plan (.zip)', { disabled: state.importDisabled })}
       ${button('scanprops', 'Analyze without a plan', { locked: true, secondary: true })}
       ${button('licence', 'Manage licence', { secondary: true, free: true })}
     </div>`,
@@ -308,8 +308,8 @@ function levels() {
 const actions = {
   licence: () => call('handleManageLicenseKeyClick'),
   import: () => call('handleImportMigrationClick'),
-  scanprops: () => { state.notice = null; call('handleScanProps'); },
-  newAnalysis: () => { state.notice = null; call('handleScanForJavaVersions'); },
+  scanprops: () => call('handleScanProps'),
+  newAnalysis: () => call('handleScanForJavaVersions'),
   analyze: () => {
     state.busy = 'analyze';
     call(isModernize() ? 'handleAnalyzeClickModernize' : 'handleAnalyzeClickUpgrade', ...levels());
@@ -325,9 +325,9 @@ const actions = {
     const checked = name => [...document.querySelectorAll('input[data-file]')].some(c => c.dataset.file === name && c.checked);
     call('handleAddFilesToProjectClick', checked('server.xml'), checked('Containerfile'));
   },
-  fixAll: () => { state.busy = 'fix'; state.notice = null; call('handleFixAllClick'); },
-  rebuild: () => { state.busy = 'rebuild'; state.notice = null; call('handleRebuildAndRefreshClick'); },
-  refresh: () => { state.busy = 'refresh'; state.notice = null; call('handleRefreshIssueListClick'); },
+  fixAll: () => { state.busy = 'fix'; call('handleFixAllClick'); },
+  rebuild: () => { state.busy = 'rebuild'; call('handleRebuildAndRefreshClick'); },
+  refresh: () => { state.busy = 'refresh'; call('handleRefreshIssueListClick'); },
   chat: () => call('handleStartChatClick'),
   report: kind => call('handleViewReportLinkClick', kind),
   fileLink: path => call('handleFileLinkClick', path),
@@ -341,7 +341,7 @@ const actions = {
     const step = r.assistance.steps.filter(s => s.promptText)[stepIndex];
     call('handleAssistedFixBtnClick', r.ruleId, step.promptText, step.promptDescription || '');
   },
-  dismiss: () => { state.notice = null; }
+  dismiss: () => {}
 };
 
 document.addEventListener('click', event => {
@@ -350,6 +350,8 @@ document.addEventListener('click', event => {
   event.preventDefault();
   const action = actions[target.dataset.action];
   if (action) {
+    // A notice belongs to the action that raised it: the next one the user starts removes it.
+    state.notice = null;
     action(target.dataset.arg);
     render();
   }

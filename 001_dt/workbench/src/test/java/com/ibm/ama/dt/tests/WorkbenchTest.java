@@ -103,6 +103,7 @@ class WorkbenchTest {
 			"logLevelPageStoresItsValueForTheTool", "licencePageShowsNoLicence", "accessIsUnauthorizedWithTheStandInProvider",
 			"modernizeOpensOnImportPageLocked", "modernizeServerAndJavaLists", "modernizeBuildAndAnalyzeThenAddFiles",
 			"modernizeReportLinks", "modernizeFixAllChangesTheApplication", "modernizeRebuildAndRefresh",
+			"modernizeStartChatOpensTheChatView", "modernizeUnlicensedImportIsRefused",
 			"upgradeJavaListsThenAnalyze", "errorPaths" })
 	void workbenchCase(String name) {
 		assertEquals("PASS", results.getOrDefault(name, "not run (see target/workbench-console.log)"));

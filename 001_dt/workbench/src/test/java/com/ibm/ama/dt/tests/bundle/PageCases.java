@@ -13,14 +13,25 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IViewPart;
+
+import com.ibm.ama.dt.internal.tools.JAMConnector;
 
 /**
  * The cases of the two views' pages, on a Maven web application whose class uses the JAXB API.
@@ -111,6 +122,58 @@ class PageCases {
 		return closed.contains(title);
 	}
 
+	/** Press the button of an open dialog, as the user does. */
+	static boolean pressButton(String label, int seconds) throws Exception {
+		return waitFor(() -> ui(() -> {
+			for (Shell shell : Display.getDefault().getShells()) {
+				for (Button button : controls(shell, Button.class)) {
+					if (button.getText().equals(label)) {
+						button.notifyListeners(SWT.Selection, new Event());
+						return true;
+					}
+				}
+			}
+			return false;
+		}), seconds);
+	}
+
+	/** Strike a key on the display's keyboard, with Ctrl held down when ctrl is true, as in a native dialog. */
+	static void strike(boolean ctrl, int keyCode, char character) throws Exception {
+		if (ctrl) {
+			post(SWT.KeyDown, SWT.CTRL, '\0');
+		}
+		post(SWT.KeyDown, keyCode, character);
+		post(SWT.KeyUp, keyCode, character);
+		if (ctrl) {
+			post(SWT.KeyUp, SWT.CTRL, '\0');
+		}
+	}
+
+	static void post(int type, int keyCode, char character) throws Exception {
+		Event key = new Event();
+		key.type = type;
+		key.keyCode = keyCode;
+		key.character = character;
+		Display.getDefault().post(key);
+		Thread.sleep(100);
+	}
+
+	/** The message of the dialog with the title given, once it is shown, closing it; null when none is. */
+	static String dialogMessage(String title, int seconds) throws Exception {
+		List<String> message = new ArrayList<String>();
+		waitFor(() -> ui(() -> {
+			for (Shell shell : Display.getDefault().getShells()) {
+				if (shell.getData() instanceof Dialog && shell.getText().equals(title)) {
+					controls(shell, Label.class).forEach(label -> message.add(label.getText()));
+					((Dialog) shell.getData()).close();
+					return true;
+				}
+			}
+			return false;
+		}), seconds);
+		return message.isEmpty() ? null : String.join("\n", message);
+	}
+
 	static String fail(String pageFile, String why) throws Exception {
 		return why + "; page: " + text(pageFile);
 	}
@@ -126,8 +189,10 @@ class PageCases {
 		if (!shows(MODERNIZE, "Import migration plan", 60) || !text(MODERNIZE).contains("not authorized")) {
 			return fail(MODERNIZE, "no import page with the unauthorized banner");
 		}
-		return Boolean.TRUE.equals(js(MODERNIZE, "document.querySelector('[data-action=import]').disabled"
-				+ " && document.querySelector('[data-action=scanprops]').disabled")) ? null : "import actions enabled";
+		// The import is how a licence arrives: it stays open, the analysis does not.
+		return Boolean.TRUE.equals(js(MODERNIZE, "!document.querySelector('[data-action=import]').disabled"
+				+ " && !document.querySelector('button[data-action=licence]').disabled"
+				+ " && document.querySelector('[data-action=scanprops]').disabled")) ? null : "import locked or analysis open";
 	}
 
 	static String modernizeServerAndJavaLists() throws Exception {
@@ -155,8 +220,6 @@ class PageCases {
 	}
 
 	static String modernizeReportLinks() throws Exception {
-		// The workbench's own web browser, as Preferences > General > Web Browser can choose.
-		org.eclipse.core.runtime.preferences.InstanceScope.INSTANCE.getNode("org.eclipse.ui.browser").putInt("browser-choice", 0);
 		run(MODERNIZE, "handleViewReportLinkClick('analysis')");
 		List<String> titles = new ArrayList<String>();
 		return waitFor(() -> ui(() -> {
@@ -183,6 +246,59 @@ class PageCases {
 	static String modernizeRebuildAndRefresh() throws Exception {
 		run(MODERNIZE, "document.getElementById('root').innerHTML = ''; handleRebuildAndRefreshClick()");
 		return shows(MODERNIZE, "Issues of shopweb", 300) ? null : fail(MODERNIZE, "no issues after rebuild");
+	}
+
+	static String modernizeStartChatOpensTheChatView() throws Exception {
+		// The page shows Start chat to a signed-in user only; it calls the view's function.
+		run(MODERNIZE, "handleStartChatClick()");
+		// Closed once found, so the views opened later take the selection from the Project Explorer.
+		return waitFor(() -> ui(() -> {
+			IViewPart chat = page().findView("com.ibm.wca.core.views.ChatView");
+			if (chat != null) {
+				page().hideView(chat);
+			}
+			return chat != null;
+		}), 30) ? null : fail(MODERNIZE, "no chat view");
+	}
+
+	static String modernizeUnlicensedImportIsRefused() throws Exception {
+		// A plan the tool makes from the scanned application; its path goes to the clipboard.
+		Path folder = Files.createTempDirectory("amadtplan");
+		JAMConnector.getInstance().runInProcess("createMigrationBundle", null, null, true, "-a",
+				shopweb.getLocation().toOSString(), "-m", folder.toString());
+		Path plan;
+		try (Stream<Path> files = Files.list(folder)) {
+			plan = files.findFirst().get();
+		}
+		ui(() -> {
+			new Clipboard(Display.getDefault()).setContents(new Object[] { plan.toString() },
+					new Transfer[] { TextTransfer.getInstance() });
+			return null;
+		});
+		try {
+			run(MODERNIZE, "document.querySelector('[data-action=import]').click()");
+			// The application has a report, so replacing it is confirmed first.
+			if (!pressButton("Proceed", 60)) {
+				return fail(MODERNIZE, "no confirmation");
+			}
+			// The file dialog: Ctrl+L opens its location field, the path is pasted, Enter opens it.
+			Thread.sleep(3000);
+			strike(true, 0, 'l');
+			strike(true, 0, 'v');
+			strike(false, SWT.CR, '\r');
+			String message = dialogMessage("Import migration bundle", 120);
+			if (message == null || !message.contains("The migration plan was not imported")
+					|| !message.contains("You are not authorized")) {
+				strike(false, SWT.ESC, (char) 27);
+				strike(false, SWT.ESC, (char) 27);
+				return fail(MODERNIZE, "no refusal: " + message);
+			}
+			return shows(MODERNIZE, "Import migration plan", 60) && text(MODERNIZE).contains("not authorized") ? null
+					: fail(MODERNIZE, "not back on import with the banner");
+		} finally {
+			Files.delete(plan);
+			Files.delete(folder);
+		}
 	}
 
 	// ----- Upgrade -----

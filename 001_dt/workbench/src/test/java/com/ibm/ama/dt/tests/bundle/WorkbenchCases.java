@@ -65,6 +65,8 @@ public class WorkbenchCases implements IStartup {
 		check("modernizeReportLinks", PageCases::modernizeReportLinks);
 		check("modernizeFixAllChangesTheApplication", PageCases::modernizeFixAllChangesTheApplication);
 		check("modernizeRebuildAndRefresh", PageCases::modernizeRebuildAndRefresh);
+		check("modernizeStartChatOpensTheChatView", PageCases::modernizeStartChatOpensTheChatView);
+		check("modernizeUnlicensedImportIsRefused", PageCases::modernizeUnlicensedImportIsRefused);
 		check("upgradeJavaListsThenAnalyze", PageCases::upgradeJavaListsThenAnalyze);
 		check("errorPaths", PageCases::errorPaths);
 		try {
