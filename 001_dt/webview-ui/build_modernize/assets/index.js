@@ -49,6 +49,17 @@ function button(action, label, options = {}) {
 
 // ----- Messages from the view -----
 
+// What several messages share: an error notice, the target Java list, the end of a fix or build.
+const showError = m => { state.busy = null; state.notice = { error: true, text: m.error }; };
+const targetJavas = m => {
+  state.javas.target = m.targetversions || [];
+  state.selected.targetJava = pick(state.javas.target, state.selected.targetJava);
+};
+const ended = m => {
+  state.busy = null;
+  if (m.status) state.notice = { error: m.status !== 'success', text: m.message };
+};
+
 const handlers = {
   'welcome': () => { state.page = 'welcome'; },
   'upgrade.projectNotSelected': () => { state.page = 'welcome'; },
@@ -69,11 +80,8 @@ const handlers = {
     state.selected.sourceJava = pick(state.javas.source, state.selected.sourceJava || 'ibm8');
     call('handleGetTargetJavaVersions', state.selected.sourceJava);
   },
-  'pre_app_scan_props_jtarget': m => {
-    state.javas.target = m.targetversions || [];
-    state.selected.targetJava = pick(state.javas.target, state.selected.targetJava);
-  },
-  'pre_app_scan_props_error': m => { state.busy = null; state.notice = { error: true, text: m.error }; },
+  'pre_app_scan_props_jtarget': targetJavas,
+  'pre_app_scan_props_error': showError,
   'javasources': m => {
     state.page = 'javaselect';
     state.busy = null;
@@ -83,28 +91,19 @@ const handlers = {
     state.selected.sourceJava = pick(state.javas.source, state.selected.sourceJava || 'ibm8');
     call('handleUpgradeSourceSelected', state.selected.sourceJava);
   },
-  'javatargets': m => {
-    state.javas.target = m.targetversions || [];
-    state.selected.targetJava = pick(state.javas.target, state.selected.targetJava);
-  },
-  'upgrade.scanError': m => { state.busy = null; state.notice = { error: true, text: m.error }; },
+  'javatargets': targetJavas,
+  'upgrade.scanError': showError,
   'files': m => { state.page = 'files'; state.busy = null; state.files = m.bundlefiles || []; },
   'addstart': () => { state.busy = 'add'; },
   'addend': () => { state.busy = null; },
-  'migration_bundle_error': m => { state.busy = null; state.notice = { error: true, text: m.error }; },
+  'migration_bundle_error': showError,
   'issues': m => showIssues(m, m.wcaProvider),
   'issues_data_only': m => showIssues(m, state.wcaProvider),
   'dependencies': m => { state.dependencies = m.dependencies || []; state.wcaProvider = !!m.wcaProvider; },
   'fixstart': () => { state.busy = 'fix'; },
-  'fixend': m => {
-    state.busy = null;
-    if (m.status) state.notice = { error: m.status !== 'success', text: m.message };
-  },
+  'fixend': ended,
   'buildstart': () => { state.busy = 'refresh'; },
-  'buildend': m => {
-    state.busy = null;
-    if (m.status) state.notice = { error: m.status !== 'success', text: m.message };
-  },
+  'buildend': ended,
   'jdkwarning': m => { state.jdk = { error: false, name: m.jdkName }; },
   'jdkerror': () => { state.jdk = { error: true }; },
   'resetJDKErrorWarningMessages': () => { state.jdk = null; },
