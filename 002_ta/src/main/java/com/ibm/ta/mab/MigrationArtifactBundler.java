@@ -101,7 +101,7 @@ public class MigrationArtifactBundler {
 	}
 
 	/**
-	 * Any failure is logged and swallowed, so callers cannot tell whether the bundle was produced.
+	 * Any failure is logged and swallowed, and leaves no new bundle zip behind.
 	 */
 	public void generateBundle(String binaryName) {
 		Logger.info(".... In MAB generateBundle ......");

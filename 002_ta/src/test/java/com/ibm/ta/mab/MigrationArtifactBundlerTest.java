@@ -24,6 +24,7 @@ import com.google.gson.JsonParser;
 import com.ibm.ta.jam.TestApps;
 import com.ibm.ta.mab.cli.MabJarCli;
 import com.ibm.ta.mab.migration.LibertyDockerfileProducer;
+import com.ibm.ta.mab.migration.MigrationArtifactsProducer;
 import com.ibm.ta.mab.migration.PomProducer;
 import com.ibm.ta.mab.utils.xml.AppSpecficServerXmlHandler;
 import com.ibm.ta.mab.utils.xml.XmlUtils;
@@ -88,6 +89,15 @@ class MigrationArtifactBundlerTest {
 	}
 
 	@Test
+	void openLibertyArtifactsOfAnApplicationWithoutAScanUseTheOpenLibertyOperator() throws Exception {
+		MigrationArtifactsProducer map = new MigrationArtifactsProducer(dir.toString(), "ws", "c", "p", "shop.war");
+		map.generateLibertyMigrationArtifacts("mavenBin", "openLiberty", TestApps.SERVER_XML, "en", false);
+		String cr = map.getMigrationFileContents().get("kustomize/base/application-cr.yaml").getAsString();
+		assertTrue(cr.contains("kind: OpenLibertyApplication") && cr.contains("manageTLS: false") && !cr.contains("license"), cr);
+		assertTrue(Files.exists(dir.resolve("migrations/ws/c/p/shop/shop.war_migrationBundle.zip")));
+	}
+
+	@Test
 	void serverXmlHandlerFindsTheDatabaseDriverDependency() {
 		String xml = TestApps.SERVER_XML.replace("</server>", "<dataSource id='ds' jdbcDriverRef='db2'/>"
 				+ "<jdbcDriver id='db2'><library><file name='/opt/drivers/db2jcc4.jar'/></library></jdbcDriver></server>");
@@ -98,6 +108,13 @@ class MigrationArtifactBundlerTest {
 		assertEquals("db2jcc4.jar", deps.get(1).getAsJsonObject().get("filename").getAsString());
 		assertTrue(XmlUtils.docToString(com.ibm.ta.mab.utils.Util.updateDependencyFileName(doc, deps))
 				.contains("name=\"${shared.config.dir}/lib/global/db2jcc4.jar\""));
+
+		String nested = TestApps.SERVER_XML.replace("</server>", "<dataSource id='ds'><properties.oracle URL='u'/>"
+				+ "<jdbcDriver><library><file name='/opt/drivers/ojdbc8.jar'/></library></jdbcDriver></dataSource></server>");
+		handler = new AppSpecficServerXmlHandler("shop.war", null);
+		String nestedXml = XmlUtils.docToString(handler.getAppAppSpecficServerXml(nested, "en"));
+		assertEquals("ojdbc8.jar", handler.getDependencyArrayJson().get(1).getAsJsonObject().get("filename").getAsString());
+		assertTrue(nestedXml.contains("autoExpand=\"true\""), nestedXml);
 	}
 
 	@Test

@@ -62,12 +62,13 @@ public class PromptLibDeserializer implements JsonDeserializer<PromptLibrary> {
 		if (jsonElement == null || jsonElement.isJsonNull()) {
 			errors.add("The input prompt library JSON is null");
 		}
-		if(!jsonElement.isJsonObject()) {
+		else if(!jsonElement.isJsonObject()) {
 			errors.add("The input JSON is not a valid JSON object");
 		}
 		Logger.debug("Top level JSON object is good");
 
-		JsonObject promptLibJo = jsonElement.getAsJsonObject();
+		// An invalid top level is walked as an empty object, so its errors are thrown with the rest
+		JsonObject promptLibJo = errors.isEmpty() ? jsonElement.getAsJsonObject() : new JsonObject();
 		
 		Logger.debug("Get and check the version from prompt library");
 
@@ -98,6 +99,10 @@ public class PromptLibDeserializer implements JsonDeserializer<PromptLibrary> {
 			invalidMsg = String.format(INVALID_PROP_INDEX_MSG,"assistanceObjects",OBJ_PROP_TYPE,assistanceObjectsIndex);
 			JsonObject assistanceJo = getJsonObjectFromJsonElement(assistanceJe, invalidMsg);
 			Logger.debug("assistanceObject item retrieved array at index: "+assistanceObjectsIndex);
+			if (assistanceJo == null) {
+				assistanceObjectsIndex++;
+				continue;
+			}
 
 			AssistanceObject assistanceObject = new AssistanceObject();
 
@@ -148,6 +153,10 @@ public class PromptLibDeserializer implements JsonDeserializer<PromptLibrary> {
 				Logger.debug("Get step object from steps array at index: "+stepsIndex);
 				JsonObject stepJo = getJsonObjectFromJsonElement(stepJe, invalidMsg);
 				Logger.debug("Got step object from steps array at index: "+stepsIndex);
+				if (stepJo == null) {
+					stepsIndex++;
+					continue;
+				}
 
 				Step step = new Step();
 

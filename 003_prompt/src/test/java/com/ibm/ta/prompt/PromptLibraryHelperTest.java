@@ -16,6 +16,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import com.ibm.ta.prompt.model.AssistanceObject;
 import com.ibm.ta.prompt.model.PromptLibrary;
+import com.ibm.ta.prompt.utils.IOUtils;
 
 class PromptLibraryHelperTest {
 
@@ -81,5 +82,11 @@ class PromptLibraryHelperTest {
 		assertEquals("R", lib.findAssistanceObject("R-org.z.Q.foo(long)", "R", "org.z.Q.foo(long)", true).getAssistanceId());
 		assertEquals("R", lib.findAssistanceObject("R-foo(int)", "R", "foo(int)", true).getAssistanceId());
 		assertNull(lib.findAssistanceObject("S", "S", "com.x.Y.foo(int)", true));
+	}
+
+	@Test
+	void searchOfAFileThatIsNotUtf8FindsNothing() throws IOException {
+		Path latin1 = Files.write(dir.resolve("latin1.txt"), new byte[] { 'c', 'a', 'f', (byte) 0xE9, '\n' });
+		assertEquals(0, IOUtils.fileContains(latin1, "caf"));
 	}
 }

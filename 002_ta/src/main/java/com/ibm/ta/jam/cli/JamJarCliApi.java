@@ -1029,7 +1029,14 @@ public class JamJarCliApi {
             MigrationArtifactBundler mab = new MigrationArtifactBundler(appBinaryName, binaryScannerOutputPath, migrationBundlePath.toString());
     
             Logger.info("Generating bundle");
+            Path bundleZip = migrationBundlePath.resolve(appBinaryName + "_migrationBundle.zip");
+            Files.deleteIfExists(bundleZip);
             mab.generateBundle(appBinaryName);
+            // generateBundle only logs its failures and then leaves no bundle behind
+            if (!Files.exists(bundleZip)) {
+                Logger.error("Failed to generate migration artifacts");
+                result = 1;
+            }
             Logger.info("done bundle");
             
             

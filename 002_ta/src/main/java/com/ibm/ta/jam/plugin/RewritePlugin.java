@@ -13,7 +13,7 @@ public interface RewritePlugin extends BuildToolPlugin {
      * These are compile-time constants, so changing one requires recompiling every class that
      * reads them.
      */
-    public static final String REWRITE_PLUGIN_ARTIFACT_ID = "org.openrewrite.maven";
+    public static final String REWRITE_PLUGIN_ARTIFACT_ID = "rewrite-maven-plugin";
     public static final String REWRITE_LIBERTY_ARTIFACT_ID = "rewrite-liberty";
 
     /**

@@ -24,14 +24,17 @@ public class ProcessBuilderInvoker {
         if (redirectIO) {
             // With inheritIO the child shares this JVM's stdin, stdout and stderr.
             builder = builder.inheritIO();
+        } else {
+            // Nothing reads the child's output, so it is discarded rather than left to fill a pipe.
+            builder.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
         }
-        String fullCommand = "";
+        // The command runs in location itself, whatever characters its path holds.
+        builder.directory(location.toFile());
+        String fullCommand = command;
         if (isWindows) {
-            fullCommand = "cd " + location + "& " + command;
             builder.command("cmd.exe", "/c", fullCommand);
             
         } else {
-            fullCommand = "cd " + location + "; " + command;
             builder.command("sh", "-c", fullCommand);
         }
         Logger.debug("Command: " + fullCommand );

@@ -85,8 +85,10 @@ public abstract class AnalysisReport extends BinaryScannerReport {
 
             Path jsonReport = getJsonReport();
 
-            Reader reader = new BufferedReader( new FileReader(jsonReport.toFile()));
-            JsonObject reportJson = new Gson().fromJson(reader, JsonObject.class);
+            JsonObject reportJson;
+            try (Reader reader = new BufferedReader( new FileReader(jsonReport.toFile()))) {
+                reportJson = new Gson().fromJson(reader, JsonObject.class);
+            }
             // Rules are changed in place, and the whole object is written back below.
             JsonArray rules = reportJson.get(RULES_PROP).getAsJsonArray();
             Logger.debug("Found rules in analysis report: " + rules.size());
@@ -146,13 +148,15 @@ public abstract class AnalysisReport extends BinaryScannerReport {
     /**
      * Checks if ruleHelpEncoded exists for all rules.
      * @return false if no encoded help exists for at least one rule, returns true if encoded help exists for all rules
-     * @throws FileNotFoundException
+     * @throws IOException
      * @throws ReportProcessingException
      */
-    public boolean checkRuleHelpExists() throws FileNotFoundException, ReportProcessingException {
+    public boolean checkRuleHelpExists() throws IOException, ReportProcessingException {
         // Stops at the first rule lacking help. An empty rules array gives true.
-        Reader reader = new BufferedReader( new FileReader(getJsonReport().toFile()));
-        JsonObject reportJson = new Gson().fromJson(reader, JsonObject.class);
+        JsonObject reportJson;
+        try (Reader reader = new BufferedReader( new FileReader(getJsonReport().toFile()))) {
+            reportJson = new Gson().fromJson(reader, JsonObject.class);
+        }
         JsonArray rules = reportJson.get(RULES_PROP).getAsJsonArray();
         Logger.debug("Rules in analysis report: " + rules.size());
         for (JsonElement ruleElement : rules) {
@@ -187,17 +191,16 @@ public abstract class AnalysisReport extends BinaryScannerReport {
      * Reads the rule to recipe mapping from the json report and sets the recipe dependencies
      */
     private void setRecipeInformation() {
-        Reader reader = null;
-        try {
-            reader = new BufferedReader( new FileReader(getJsonReport().toFile()));
-        } catch (FileNotFoundException e) {
+        JsonObject reportJson;
+        try (Reader reader = new BufferedReader( new FileReader(getJsonReport().toFile()))) {
+            reportJson = new Gson().fromJson(reader, JsonObject.class);
+        } catch (IOException e) {
             Logger.error("Error reading file when attempting to get recipe information");
             if (Logger.isDebugEnabled()) {
                 e.printStackTrace();
             }
             return;
         }
-        JsonObject reportJson = new Gson().fromJson(reader, JsonObject.class);
         JsonArray rules = reportJson.get(RULES_PROP).getAsJsonArray();
         Logger.debug("Found rules in analysis report: " + rules.size());
         for (JsonElement ruleElement : rules) {

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import com.ibm.ta.jam.Jam;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileReader;
 import java.io.Reader;
 import java.nio.file.Path;
@@ -21,7 +21,7 @@ import org.tinylog.Logger;
 public class AnalysisReportFactory {
     public static AnalysisReport getReport(String applicationId,
                                            Path analysisReportHtml,
-                                           Path analysisReportJson) throws UnsupportedOperationException, FileNotFoundException, ReportProcessingException {
+                                           Path analysisReportJson) throws UnsupportedOperationException, IOException, ReportProcessingException {
 
         // The JSON is parsed here and again by the report constructor.
         Jam.AppServer type = getAnalysisReportType(analysisReportJson);
@@ -45,9 +45,11 @@ public class AnalysisReportFactory {
      * Reads the top-level options array. Throws ReportProcessingException when no option names a
      * known server.
      */
-    private static Jam.AppServer getAnalysisReportType(Path analysisReportJson) throws FileNotFoundException, ReportProcessingException {
-        Reader reader = new BufferedReader( new FileReader(analysisReportJson.toFile()));
-        JsonObject reportJson = new Gson().fromJson(reader, JsonObject.class);
+    private static Jam.AppServer getAnalysisReportType(Path analysisReportJson) throws IOException, ReportProcessingException {
+        JsonObject reportJson;
+        try (Reader reader = new BufferedReader( new FileReader(analysisReportJson.toFile()))) {
+            reportJson = new Gson().fromJson(reader, JsonObject.class);
+        }
         JsonArray options = reportJson.get(AnalysisReport.OPTIONS_PROP).getAsJsonArray();
         Logger.debug("Found options in analysis report: " + options.size());
         for (JsonElement optionElement : options) {

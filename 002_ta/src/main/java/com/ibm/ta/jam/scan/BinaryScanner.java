@@ -354,10 +354,13 @@ public class BinaryScanner {
 	 * @param dest
 	 */
 	private static void moveBinaryScannerData(Path src, Path dest) {
-		// The copy runs before the delete, so the temp directory is removed only after its
-		// contents have been copied to dest.
-		IOUtils.copyDirectory(src, dest, true);
-		IOUtils.deleteDirectory(src);
+		// The temp directory is removed only after its contents have been copied to dest; a failed
+		// copy leaves it in place.
+		if (IOUtils.copyDirectory(src, dest, true)) {
+			IOUtils.deleteDirectory(src);
+		} else {
+			Logger.error("Unable to move the binary scanner output to " + dest + ". It is left in " + src);
+		}
 	}
 
 	// don't create this object

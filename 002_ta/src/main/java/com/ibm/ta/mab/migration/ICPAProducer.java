@@ -58,11 +58,10 @@ public class ICPAProducer {
     public ICPAProducer(boolean isSource) {
         this.isSource = isSource;
         // Source and binary modes read the same file names from different folders, e.g.
-        // migration_icpa, then src_templates, then app-deploy.yaml, joined with the platform
-        // separator.
-        String templateDir = ICPA_TEMPLATE_DIR + File.separator + (isSource ? ICPA_SRC_TEMPLATE_DIR : ICPA_BIN_TEMPLATE_DIR);
+        // migration_icpa/src_templates/app-deploy.yaml; resource names always use '/'.
+        String templateDir = ICPA_TEMPLATE_DIR + "/" + (isSource ? ICPA_SRC_TEMPLATE_DIR : ICPA_BIN_TEMPLATE_DIR);
         for (int i = 0; i < ICPAProducer.ICPA_TEMPLATES.length; i++) {
-            addTemplateContent(templateDir + File.separator + ICPAProducer.ICPA_TEMPLATES[i]);
+            addTemplateContent(templateDir + "/" + ICPAProducer.ICPA_TEMPLATES[i]);
         }
     }
 
@@ -158,18 +157,19 @@ public class ICPAProducer {
     private void addFileToZipFile(ZipOutputStream zipStream, File file) throws IOException {
         // The entry takes only the file name, so the zip holds the tar at its root.
         ZipEntry zipEntry = new ZipEntry(file.getName());
-        FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
 
-        zipStream.putNextEntry(zipEntry);
+            zipStream.putNextEntry(zipEntry);
 
-        byte[] bytes = new byte[1024];
-        int length;
-        // read returns -1 only at end of stream, so a zero-byte read just loops again.
-        while ((length = fis.read(bytes)) >= 0) {
-            zipStream.write(bytes, 0, length);
+            byte[] bytes = new byte[1024];
+            int length;
+            // read returns -1 only at end of stream, so a zero-byte read just loops again.
+            while ((length = fis.read(bytes)) >= 0) {
+                zipStream.write(bytes, 0, length);
+            }
+
+            zipStream.closeEntry();
         }
-
-        zipStream.closeEntry();
     }
 
     /**
@@ -200,10 +200,10 @@ public class ICPAProducer {
                 // The template folder is copied only when the resource resolves to an existing
                 // directory on disk. Otherwise nothing is copied, and the archive step logs the
                 // path as not supported.
-                URL srcResource = ICPAProducer.class.getClassLoader().getResource(ICPA_TEMPLATE_DIR + File.separator + (isSource ? ICPA_SRC_TEMPLATE_DIR : ICPA_BIN_TEMPLATE_DIR) + File.separator + filepath[1] /* relative path */);
+                URL srcResource = ICPAProducer.class.getClassLoader().getResource(ICPA_TEMPLATE_DIR + "/" + (isSource ? ICPA_SRC_TEMPLATE_DIR : ICPA_BIN_TEMPLATE_DIR) + "/" + filepath[1] /* relative path */);
                 if (srcResource != null) {
                     try {
-                        File srcFile = new File( srcResource.getFile() );
+                        File srcFile = FileUtils.toFile(srcResource);
                         Logger.info("Copying dir src:" + srcFile.getAbsolutePath() + "  dest:" + filepath[0]);
                         if (srcFile.exists()) FileUtils.copyDirectory(srcFile, new File(filepath[0]));
                     } catch (IOException e) {
@@ -302,8 +302,9 @@ public class ICPAProducer {
         String entry = dir + File.separator + file.getName();
         if (file.isFile()){
             out.putArchiveEntry(new TarArchiveEntry(file, entry));
-            FileInputStream in = new FileInputStream(file); 
-            IOUtils.copy(in, out);
+            try (FileInputStream in = new FileInputStream(file)) {
+                IOUtils.copy(in, out);
+            }
             out.closeArchiveEntry();
         } else if (file.isDirectory()) {
             // listFiles returns null on an I/O error. Such folders add nothing, and empty folders

@@ -188,12 +188,14 @@ public class LibertyArtifactsProducer {
      */
     public void setLibertyOperatorType(String targetEnv) {
 
-        // These fields hold the operator values last written into the files.
-        kind = KIND_VALUE_WL;
-        apiVersion = API_VERSION_VALUE_WL;
-        license_attribute = LICENSE_ATTRIBUTE_VALUE_WL;
-        license_accept = LICENSE_ACCEPT_VALUE_WL;
-        manageTLS = MANAGE_TLS_VALUE_WL;
+        // These fields hold the operator values last written into the files: the Open Liberty
+        // ones for an openLiberty target, the WebSphere Liberty ones otherwise.
+        boolean openLiberty = "openLiberty".equals(targetEnv);
+        kind = openLiberty ? KIND_VALUE_OL : KIND_VALUE_WL;
+        apiVersion = openLiberty ? API_VERSION_VALUE_OL : API_VERSION_VALUE_WL;
+        license_attribute = openLiberty ? LICENSE_ATTRIBUTE_VALUE_OL : LICENSE_ATTRIBUTE_VALUE_WL;
+        license_accept = openLiberty ? LICENSE_ACCEPT_VALUE_OL : LICENSE_ACCEPT_VALUE_WL;
+        manageTLS = openLiberty ? MANAGE_TLS_VALUE_OL : MANAGE_TLS_VALUE_WL;
 
         IntStream.range(0, LibertyArtifactsProducer.TEMPLATES.length)
         .forEach((int idx) -> {
@@ -267,17 +269,18 @@ public class LibertyArtifactsProducer {
     private void addFileToZipFile(ZipOutputStream zipStream, File file) throws IOException {
         // The entry takes only the file name, so the zip holds the tar at its root.
         ZipEntry zipEntry = new ZipEntry(file.getName());
-        FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
 
-        zipStream.putNextEntry(zipEntry);
+            zipStream.putNextEntry(zipEntry);
 
-        byte[] bytes = new byte[1024];
-        int length;
-        while ((length = fis.read(bytes)) >= 0) {
-            zipStream.write(bytes, 0, length);
+            byte[] bytes = new byte[1024];
+            int length;
+            while ((length = fis.read(bytes)) >= 0) {
+                zipStream.write(bytes, 0, length);
+            }
+
+            zipStream.closeEntry();
         }
-
-        zipStream.closeEntry();
     }
 
     /**
@@ -310,10 +313,10 @@ public class LibertyArtifactsProducer {
             BiFunction<String[],Integer,Void> addOperatorDirFunc = (String[] filepath, Integer idx) -> {
                 // getResource returns null for a missing resource. The resulting exception leaves
                 // this lambda and is logged by addFilesToArchive.
-                String srcFile = LibertyDockerfileProducer.class.getClassLoader()
+                String srcFile = FileUtils.toFile(LibertyDockerfileProducer.class.getClassLoader()
                         .getResource(
-                                "migration" + File.separator + filepath[1] /* relative path */)
-                        .getFile().toString();
+                                "migration/" + filepath[1] /* relative path */))
+                        .getPath();
                 Logger.info("Copying dir src:" + srcFile + "  dest:" + filepath[0]);
                 try {
                     FileUtils.copyDirectory(new File(srcFile), new File(filepath[0]) /* new dir in the current path */);
@@ -411,8 +414,9 @@ public class LibertyArtifactsProducer {
         if (file.isFile()) {
             // Entry names chain each parent folder, joined with the platform separator.
             out.putArchiveEntry(new TarArchiveEntry(file, entry));
-            FileInputStream in = new FileInputStream(file);
-            IOUtils.copy(in, out);
+            try (FileInputStream in = new FileInputStream(file)) {
+                IOUtils.copy(in, out);
+            }
             out.closeArchiveEntry();
         } else if (file.isDirectory()) {
             // listFiles returns null on an I/O error. Such folders and empty folders add no

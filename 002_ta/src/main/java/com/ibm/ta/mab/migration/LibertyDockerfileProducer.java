@@ -150,7 +150,7 @@ public class LibertyDockerfileProducer {
 			}
 
 		} catch (Exception e) {
-			Logger.error("Unable to read the Liberty Dockerfile template"); 
+			Logger.error(e, "Unable to read the Liberty Dockerfile template"); 
 		} finally {
 			try {
 				if (is != null) {

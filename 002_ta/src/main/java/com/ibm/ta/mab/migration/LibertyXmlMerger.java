@@ -199,12 +199,10 @@ public class LibertyXmlMerger {
 				for(int x=0; x<dataSources.getLength();x++) {
 					String fullNodeText = XmlUtils.nodeToString(dataSources.item(x), false);
 					if(fullNodeText.toLowerCase().contains(key.toLowerCase())) {
-						// A dataSource containing "mysqlserver" sets match back to false. For
-						// SQLSERVER, the last dataSource that contains the key decides. MYSQL
-						// still matches that same text.
-						if(key.toLowerCase().equals("sqlserver") && fullNodeText.toLowerCase().contains("mysqlserver")) {
-							match=false;
-						}else {
+						// A dataSource containing "mysqlserver" does not count for SQLSERVER, so any
+						// other dataSource with the key still matches it. MYSQL still matches that
+						// same text.
+						if(!(key.toLowerCase().equals("sqlserver") && fullNodeText.toLowerCase().contains("mysqlserver"))) {
 							match=true;
 						}
 
@@ -244,7 +242,7 @@ public class LibertyXmlMerger {
 				"        <feature>samplefeature</feature>\n" + 
 				"        <feature>ejbRemote-5.2</feature>\n" + 
 				"    </featureManager>\n" + 
-				"    < file name=\"/opt/IBM/WebSphere/AppServer/optionalLibraries/oracle/ojdbc6.jar\"/>\n" +
+				"    <file name=\"/opt/IBM/WebSphere/AppServer/optionalLibraries/oracle/ojdbc6.jar\"/>\n" +
 				"    <variable name=\"DERBY_JDBC_DRIVER_PATH\" value=\"${WAS_INSTALL_ROOT}/derby/lib\"/>\n" + 
 				"    <variable name=\"jms\" value=\"${WAS_INSTALL_ROOT}/MQ/lib\"/>\n" + 
 				"    <variable name=\"wmqJmsClient.rar.location\" value=\"/path/to/wmq/rar/wmq.jmsra.rar\"/>\n" + 

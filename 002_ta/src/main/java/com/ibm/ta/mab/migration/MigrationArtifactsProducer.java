@@ -84,7 +84,9 @@ public class MigrationArtifactsProducer extends AbstractProducer {
 	}
 
 	private void init(String appName) {
-		init(appName, null, null, null);
+		// Without a scan, the application name also names the binary, and there are no report paths.
+		this.binaryName = appName;
+		init(appName, null, null, new ArrayList<Path>());
 	}
 
 	private void init(String appName, String migrationPath, JsonObject analysisJson, List<Path> reportPaths) {
@@ -456,8 +458,6 @@ public class MigrationArtifactsProducer extends AbstractProducer {
 		migrationFileContents.addProperty("metadata", result);
 
 		JsonArray reportPathStrs = new JsonArray();
-		// reportPaths must be non-null here; only the constructor that takes reportPaths sets it,
-		// and the others leave it null.
 		for (Iterator<Path> reportIterator = reportPaths.iterator(); reportIterator.hasNext();) {
 			Path aReportPath = reportIterator.next();
 			reportPathStrs.add(aReportPath.toString());

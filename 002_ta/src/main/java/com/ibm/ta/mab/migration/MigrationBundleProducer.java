@@ -81,7 +81,7 @@ public class MigrationBundleProducer {
 			+ "    xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\n" 
 			+ "  <modelVersion>4.0.0</modelVersion>\n"
 			+ "  <groupId>com.ibm.ta</groupId>\n" + "  <artifactId>{APPLICATION_NAME}</artifactId>\n"
-			+ "  <version>{APPLICATION_VERSION}/version>\n"
+			+ "  <version>{APPLICATION_VERSION}</version>\n"
 			+ "  <packaging>{APPLICATION_TYPE}</packaging>\n"
 			+ "</project>\n";
 	private static String APPLICATION_NAME_PLACEHOLDER = "{APPLICATION_NAME}";
@@ -178,15 +178,16 @@ public class MigrationBundleProducer {
 		String artifactName = appNameVersion[0] + "-" + appNameVersion[1] + "." + appNameVersion[2];
 		ZipEntry zipEntry = new ZipEntry(fileLocation + File.separator + artifactName);
 
-		FileInputStream fis = new FileInputStream(new File(fullMigrationPath + File.separator + srcFileName));
-		zipStream.putNextEntry(zipEntry);
-
 		byte[] bytes = new byte[1024];
-		int length;
-		while((length = fis.read(bytes)) >= 0) {
-			zipStream.write(bytes, 0, length);
+		try (FileInputStream fis = new FileInputStream(new File(fullMigrationPath + File.separator + srcFileName))) {
+			zipStream.putNextEntry(zipEntry);
+
+			int length;
+			while((length = fis.read(bytes)) >= 0) {
+				zipStream.write(bytes, 0, length);
+			}
+			zipStream.closeEntry();
 		}
-		zipStream.closeEntry();
 
 		// Let's add POM file here.
 		String artifactPomName = appNameVersion[0] + "-" + appNameVersion[1] + ".pom";
@@ -194,7 +195,7 @@ public class MigrationBundleProducer {
 		zipEntry = new ZipEntry(fileLocation + File.separator +artifactPomName);
 		zipStream.putNextEntry(zipEntry);
 		bytes = pomContent.getBytes();
-		zipStream.write(bytes, 0, pomContent.length());
+		zipStream.write(bytes, 0, bytes.length);
 		zipStream.closeEntry();
 	}
 
@@ -378,8 +379,8 @@ public class MigrationBundleProducer {
 	}
 
 	/**
-	 * Returns the intended zip path even when writing failed. Errors are only logged, so the file
-	 * may be missing or incomplete.
+	 * Returns the intended zip path even when writing failed. Errors are only logged, and a zip
+	 * left incomplete is deleted, so the file is then missing.
 	 */
 	public File generateBundle(){
 		File tenantIdDir = new File(fullMigrationPath);
@@ -389,64 +390,62 @@ public class MigrationBundleProducer {
 		File outputFile = null;
 		try {
 			outputFile = new File(tenantIdDir.getAbsolutePath() + File.separator + this.applicationName + "_migrationBundle.zip");
-			FileOutputStream fos = new FileOutputStream(outputFile);
-			ZipOutputStream zipOS = new ZipOutputStream(fos);
-			getFileContentAddToZip(zipOS, "server.xml", "serverXML", migrationJson, "src/main/liberty/config");
-			getFileContentAddToZip(zipOS, "Containerfile", "containerfile", migrationJson,null);
-			getFileContentAddToZip(zipOS, "pom.xml", "pom", migrationJson, null);
+			try (FileOutputStream fos = new FileOutputStream(outputFile);
+					ZipOutputStream zipOS = new ZipOutputStream(fos)) {
+				getFileContentAddToZip(zipOS, "server.xml", "serverXML", migrationJson, "src/main/liberty/config");
+				getFileContentAddToZip(zipOS, "Containerfile", "containerfile", migrationJson,null);
+				getFileContentAddToZip(zipOS, "pom.xml", "pom", migrationJson, null);
 
-			for (String templateFileString : LibertyArtifactsProducer.TEMPLATES) {
-				File templateFile = new File(templateFileString);
-				String fileName = templateFile.getName();
-				// Config map and secret templates are prefixed with the processed application
-				// name. For example, "configmap.yaml" becomes "<name>-configmap.yaml".
-				if (fileName.contains("configmap") || fileName.contains("secret")) {
-					fileName = Util.processAppName(this.applicationName,true)+"-" + fileName;
+				for (String templateFileString : LibertyArtifactsProducer.TEMPLATES) {
+					File templateFile = new File(templateFileString);
+					String fileName = templateFile.getName();
+					// Config map and secret templates are prefixed with the processed application
+					// name. For example, "configmap.yaml" becomes "<name>-configmap.yaml".
+					if (fileName.contains("configmap") || fileName.contains("secret")) {
+						fileName = Util.processAppName(this.applicationName,true)+"-" + fileName;
+					}
+					// The template's own parent directory is kept under deploy/.
+					String relativePath = "deploy/" + templateFile.getParent();
+
+					getFileContentAddToZip(zipOS, fileName, templateFileString, migrationJson,relativePath );
 				}
-				// The template's own parent directory is kept under deploy/.
-				String relativePath = "deploy/" + templateFile.getParent();
+				getFileContentAddToZip(zipOS, "README.md", "readme", migrationJson,null );
+				getFileContentAddToZip(zipOS, "jvm.options", "jvm", migrationJson,"src/main/liberty/config");
+				// An empty prefix places placeholders at target and src/main/liberty/lib in the zip
+				// root.
+				addPlaceholderFilesToZip(zipOS, migrationJson,"");
 
-				getFileContentAddToZip(zipOS, fileName, templateFileString, migrationJson,relativePath );
+				// Migration recipe JSON DataSets
+				getFileContentAddToZip(zipOS, "recipes.pom", "mavenConfig", migrationJson,"recipeConfig" );
+				getFileContentAddToZip(zipOS, "recipes.gradle", "gradleConfig", migrationJson,"recipeConfig" );
+				getFileContentAddToZip(zipOS, "rewrite.yml", "rewriteYml", migrationJson,"recipeConfig" );
+
+				// Existing metadata content goes into the reports as <binary>_AnalysisReport.json.
+				getFileContentAddToZip(zipOS, binaryName + "_" + ANALYSIS_REPORT + ".json", "metadata", migrationJson,"reports" );
+
+				// Add all HTML and JSON Reports
+				addReportsToZip(zipOS, "reportPaths", migrationJson, "reports", this.binaryName);
+
+				// Replace the metadata with the build metadata.
+				JsonObject metadataObj = new JsonObject();
+				// Timestamp of this generation.
+				metadataObj.addProperty("generationDate", new Date().getTime() );
+				// This overwrites the caller's migrationJson in place. The value is stored as a JSON
+				// string, so getFileContentAddToZip can read it with getAsString.
+				migrationJson.addProperty("metadata", new Gson().toJson(metadataObj));
+
+				getFileContentAddToZip(zipOS, "metadata.json", "metadata", migrationJson,"metadata" );
 			}
-			getFileContentAddToZip(zipOS, "README.md", "readme", migrationJson,null );
-			getFileContentAddToZip(zipOS, "jvm.options", "jvm", migrationJson,"src/main/liberty/config");
-			// An empty prefix places placeholders at target and src/main/liberty/lib in the zip
-			// root.
-			addPlaceholderFilesToZip(zipOS, migrationJson,"");
-
-			// Migration recipe JSON DataSets
-			getFileContentAddToZip(zipOS, "recipes.pom", "mavenConfig", migrationJson,"recipeConfig" );
-			getFileContentAddToZip(zipOS, "recipes.gradle", "gradleConfig", migrationJson,"recipeConfig" );
-			getFileContentAddToZip(zipOS, "rewrite.yml", "rewriteYml", migrationJson,"recipeConfig" );
-
-			// Existing metadata content goes into the reports as <binary>_AnalysisReport.json.
-			getFileContentAddToZip(zipOS, binaryName + "_" + ANALYSIS_REPORT + ".json", "metadata", migrationJson,"reports" );
-
-			// Add all HTML and JSON Reports
-			addReportsToZip(zipOS, "reportPaths", migrationJson, "reports", this.binaryName);
-
-			// Replace the metadata with the build metadata.
-			JsonObject metadataObj = new JsonObject();
-			// Timestamp of this generation.
-			metadataObj.addProperty("generationDate", new Date().getTime() );
-			// This overwrites the caller's migrationJson in place. The value is stored as a JSON
-			// string, so getFileContentAddToZip can read it with getAsString.
-			migrationJson.addProperty("metadata", new Gson().toJson(metadataObj));
-
-			getFileContentAddToZip(zipOS, "metadata.json", "metadata", migrationJson,"metadata" );
-
-
-
-			zipOS.close();
-			fos.close();
-
 		}
 		catch(FileNotFoundException fnfe) {
 			Logger.error(fnfe, "migrationJsonToZip: Cannot find file: ");
+			outputFile.delete();
 		} catch (IOException ioe) {
 			Logger.error(ioe, "migrationJsonToZip: IO exception: ");
+			outputFile.delete();
 		} catch (Exception e) {
 			Logger.error("Exception: "+ e);
+			outputFile.delete();
 		}
 		return outputFile;
 	}
@@ -463,91 +462,91 @@ public class MigrationBundleProducer {
 		try {
 			outputFile = new File(tenantIdDir.getAbsolutePath() + File.separator + this.applicationName + "_migrationBundle.zip");
 			// An existing bundle is returned as is and is never regenerated. Delete it first to
-			// force a rebuild.
+			// force a rebuild. A zip left incomplete by an error is deleted.
 			if (outputFile.exists()) {
 				return outputFile;
 			}
-			FileOutputStream fos = new FileOutputStream(outputFile);
-			ZipOutputStream zipOS = new ZipOutputStream(fos);
-			// Group-level files go to the zip root, and each application gets its own tree under
-			// apps/<appName>/.
-			getFileContentAddToZip(zipOS, "server_featurelist.xml", "featureList", groupLevelFileContents, "src/main/liberty/config");
-			getFileContentAddToZip(zipOS, "server.xml", "serverXML", groupLevelFileContents, "src/main/liberty/config");
-			getFileContentAddToZip(zipOS, "Containerfile", "containerfile", groupLevelFileContents,null);
-			getFileContentAddToZip(zipOS, "pom.xml", "pom", groupLevelFileContents, null);
-			getFileContentAddToZip(zipOS, "application-cr.yaml","applicationCR",groupLevelFileContents, "deploy");
-			getFileContentAddToZip(zipOS, "README.md", "readme", groupLevelFileContents,null );
-			getFileContentAddToZip(zipOS, "jvm.options", "jvm", groupLevelFileContents,"src/main/liberty/config");
+			try (FileOutputStream fos = new FileOutputStream(outputFile);
+					ZipOutputStream zipOS = new ZipOutputStream(fos)) {
+				// Group-level files go to the zip root, and each application gets its own tree under
+				// apps/<appName>/.
+				getFileContentAddToZip(zipOS, "server_featurelist.xml", "featureList", groupLevelFileContents, "src/main/liberty/config");
+				getFileContentAddToZip(zipOS, "server.xml", "serverXML", groupLevelFileContents, "src/main/liberty/config");
+				getFileContentAddToZip(zipOS, "Containerfile", "containerfile", groupLevelFileContents,null);
+				getFileContentAddToZip(zipOS, "pom.xml", "pom", groupLevelFileContents, null);
+				getFileContentAddToZip(zipOS, "application-cr.yaml","applicationCR",groupLevelFileContents, "deploy");
+				getFileContentAddToZip(zipOS, "README.md", "readme", groupLevelFileContents,null );
+				getFileContentAddToZip(zipOS, "jvm.options", "jvm", groupLevelFileContents,"src/main/liberty/config");
 
-			for (String templateFileString : LibertyArtifactsProducer.TEMPLATES) {
-				File templateFile = new File(templateFileString);
-				String fileName = templateFile.getName();
-				if (fileName.contains("configmap") || fileName.contains("secret")) {
-					fileName = Util.processAppName(this.applicationName,true)+"-" + fileName;
-				}
-				String relativePath = "deploy/" + templateFile.getParent();
-
-				getFileContentAddToZip(zipOS, fileName, templateFileString, groupLevelFileContents,relativePath );
-			}
-
-			// Every top-level key except the group entry is treated as an application. Its value
-			// must be an object with a "serverXML" string.
-			for(String appName : migrationJson.keySet() ){
-				if (appName.equals("groupLevelMAFileContents")) {
-					continue;
-				}
-				JsonObject appFileContents = migrationJson.get(appName).getAsJsonObject();
-				// The processed short name is used only in the split server file names. Directory
-				// paths keep the raw appName.
-				String processedShortAppName = Util.processAppName(appName, false);
-				String originalServerXmlContents = appFileContents.get("serverXML").getAsString();
-				String serverXml = wrapperServerXml.replace(TIMESTAMP_PLACEHOLDER, getTimeStamp());
-				serverXml = serverXml.replace(APPLICATION_NAME_PLACEHOLDER, processedShortAppName);
-				serverXml = serverXml.replace(TA_VERSION_PLACEGOLDER,  Util.getTaVersion());
-
-				// The application's server.xml is split into a config part and a feature list
-				// part. The wrapper written next includes both.
-				addStringToZipFile(zipOS, processedShortAppName+ "_server_config.xml", XmlUtils.getServerConfigXml(originalServerXmlContents), "apps/"+appName+"/src/main/liberty/config");
-				addStringToZipFile(zipOS, processedShortAppName+ "_server_featurelist.xml", XmlUtils.getFeatureManagerXml(originalServerXmlContents), "apps/"+appName+"/src/main/liberty/config");
-				addStringToZipFile(zipOS, "server.xml", serverXml, "apps/"+appName+"/src/main/liberty/config");
-				getFileContentAddToZip(zipOS, "Containerfile", "containerfile", appFileContents, "apps/"+appName);
-				getFileContentAddToZip(zipOS, "pom.xml", "pom", appFileContents, "apps/"+appName);
 				for (String templateFileString : LibertyArtifactsProducer.TEMPLATES) {
 					File templateFile = new File(templateFileString);
 					String fileName = templateFile.getName();
 					if (fileName.contains("configmap") || fileName.contains("secret")) {
-						fileName = Util.processAppName(appName,true)+"-" + fileName;
+						fileName = Util.processAppName(this.applicationName,true)+"-" + fileName;
 					}
-					getFileContentAddToZip(zipOS, fileName, templateFileString, appFileContents,"apps/"+ appName+"/deploy/"+templateFile.getParent()  );
+					String relativePath = "deploy/" + templateFile.getParent();
+
+					getFileContentAddToZip(zipOS, fileName, templateFileString, groupLevelFileContents,relativePath );
 				}
-				getFileContentAddToZip(zipOS, "README.md", "readme", appFileContents,"apps/"+appName );
-				getFileContentAddToZip(zipOS, "jvm.options", "jvm", appFileContents,"apps/"+ appName+"/src/main/liberty/config");
 
-				// The trailing "/" is required, because addPlaceholderFilesToZip appends "target"
-				// or "src/..." directly.
-				addPlaceholderFilesToZip(zipOS, appFileContents,"apps/"+appName+"/");
+				// Every top-level key except the group entry is treated as an application. Its value
+				// must be an object with a "serverXML" string.
+				for(String appName : migrationJson.keySet() ){
+					if (appName.equals("groupLevelMAFileContents")) {
+						continue;
+					}
+					JsonObject appFileContents = migrationJson.get(appName).getAsJsonObject();
+					// The processed short name is used only in the split server file names. Directory
+					// paths keep the raw appName.
+					String processedShortAppName = Util.processAppName(appName, false);
+					String originalServerXmlContents = appFileContents.get("serverXML").getAsString();
+					String serverXml = wrapperServerXml.replace(TIMESTAMP_PLACEHOLDER, getTimeStamp());
+					serverXml = serverXml.replace(APPLICATION_NAME_PLACEHOLDER, processedShortAppName);
+					serverXml = serverXml.replace(TA_VERSION_PLACEGOLDER,  Util.getTaVersion());
 
-				// Migration recipe JSON DataSets
-				getFileContentAddToZip(zipOS, "recipes.pom", "mavenConfig", appFileContents,"apps/"+ appName+"/"+"recipeConfig" );
-				getFileContentAddToZip(zipOS, "recipes.gradle", "gradleConfig", appFileContents,"apps/"+ appName+"/"+"recipeConfig" );
-				getFileContentAddToZip(zipOS, "rewrite.yml", "rewriteYml", appFileContents,"apps/"+ appName+"/"+"recipeConfig" );
+					// The application's server.xml is split into a config part and a feature list
+					// part. The wrapper written next includes both.
+					addStringToZipFile(zipOS, processedShortAppName+ "_server_config.xml", XmlUtils.getServerConfigXml(originalServerXmlContents), "apps/"+appName+"/src/main/liberty/config");
+					addStringToZipFile(zipOS, processedShortAppName+ "_server_featurelist.xml", XmlUtils.getFeatureManagerXml(originalServerXmlContents), "apps/"+appName+"/src/main/liberty/config");
+					addStringToZipFile(zipOS, "server.xml", serverXml, "apps/"+appName+"/src/main/liberty/config");
+					getFileContentAddToZip(zipOS, "Containerfile", "containerfile", appFileContents, "apps/"+appName);
+					getFileContentAddToZip(zipOS, "pom.xml", "pom", appFileContents, "apps/"+appName);
+					for (String templateFileString : LibertyArtifactsProducer.TEMPLATES) {
+						File templateFile = new File(templateFileString);
+						String fileName = templateFile.getName();
+						if (fileName.contains("configmap") || fileName.contains("secret")) {
+							fileName = Util.processAppName(appName,true)+"-" + fileName;
+						}
+						getFileContentAddToZip(zipOS, fileName, templateFileString, appFileContents,"apps/"+ appName+"/deploy/"+templateFile.getParent()  );
+					}
+					getFileContentAddToZip(zipOS, "README.md", "readme", appFileContents,"apps/"+appName );
+					getFileContentAddToZip(zipOS, "jvm.options", "jvm", appFileContents,"apps/"+ appName+"/src/main/liberty/config");
 
-				getFileContentAddToZip(zipOS, "metadata.json", "metadata", appFileContents,"apps/"+ appName+"/"+"metadata" );
+					// The trailing "/" is required, because addPlaceholderFilesToZip appends "target"
+					// or "src/..." directly.
+					addPlaceholderFilesToZip(zipOS, appFileContents,"apps/"+appName+"/");
+
+					// Migration recipe JSON DataSets
+					getFileContentAddToZip(zipOS, "recipes.pom", "mavenConfig", appFileContents,"apps/"+ appName+"/"+"recipeConfig" );
+					getFileContentAddToZip(zipOS, "recipes.gradle", "gradleConfig", appFileContents,"apps/"+ appName+"/"+"recipeConfig" );
+					getFileContentAddToZip(zipOS, "rewrite.yml", "rewriteYml", appFileContents,"apps/"+ appName+"/"+"recipeConfig" );
+
+					getFileContentAddToZip(zipOS, "metadata.json", "metadata", appFileContents,"apps/"+ appName+"/"+"metadata" );
+				}
+
+				// add placeholder files for group-level dependencies
+				addPlaceholderFilesToZip(zipOS, groupLevelFileContents,"");
 			}
-
-			// add placeholder files for group-level dependencies
-			addPlaceholderFilesToZip(zipOS, groupLevelFileContents,"");
-
-			zipOS.close();
-			fos.close();
-
 		}
 		catch (FileNotFoundException fnfe) {
 			Logger.error(fnfe, "File not found exception caught during create migration bundle file.");
+			outputFile.delete();
 		} catch (IOException ioe) {
 			Logger.error(ioe, "IO exception caught during create migration bundle file.");
+			outputFile.delete();
 		} catch (Exception e) {
 			Logger.error(e, "exception caught during create migration bundle file.");
+			outputFile.delete();
 		}
 		return outputFile;
 	}

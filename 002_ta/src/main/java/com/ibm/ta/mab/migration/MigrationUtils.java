@@ -59,12 +59,12 @@ public final class MigrationUtils  {
 	
 	public static void removeMigrationArtifactsCache(String tmpDir, String workspaceId, String groupId) 
 	{
-		if (tmpDir != null && tmpDir != "") {
+		if (tmpDir != null && !tmpDir.isEmpty()) {
 			StringBuilder pathSB = new StringBuilder();
 			// Builds tmpDir/migrations/workspaceId, plus /groupId when a group is given.
 			pathSB.append(tmpDir).append(File.separator).append("migrations").append(File.separator)
 					.append(workspaceId);
-			if (groupId != null && groupId != "") {
+			if (groupId != null && !groupId.isEmpty()) {
 				pathSB.append(File.separator).append(groupId);
 			}
 			File dir = new File(pathSB.toString());

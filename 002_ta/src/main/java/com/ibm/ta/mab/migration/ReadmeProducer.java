@@ -88,7 +88,7 @@ public class ReadmeProducer {
 			IOUtils.copy(is, writer);
 			readmeFile = writer.toString();
 		} catch (Exception e) {
-			Logger.error("Unable to read the Liberty README.md template");
+			Logger.error(e, "Unable to read the Liberty README.md template");
 		} finally {
 			// Both streams are closed on every path here; a failure to close is only logged.
 			try {

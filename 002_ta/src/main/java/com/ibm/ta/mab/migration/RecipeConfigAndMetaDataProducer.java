@@ -60,7 +60,7 @@ public class RecipeConfigAndMetaDataProducer  {
 					+ assessmentUnitId + " || " + "targetEnv: " + targetEnv);
 			Logger.error(e);
 		}
-		return analysisJson;
+		return analysisJson != null ? analysisJson : metadata;
 	}
 	
 	public String generateGradleRecipeConfig() throws Exception {

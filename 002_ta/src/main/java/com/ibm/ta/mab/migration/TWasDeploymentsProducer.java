@@ -44,7 +44,7 @@ public class TWasDeploymentsProducer extends AbstractProducer {
 
 		String targetDir = this.fullMigrationPath + File.separator + MIGRATION_DEPLOY_DIR;
 
-		String templateFile = deployYamlUrl.getFile();
+		String templateFile = FileUtils.toFile(deployYamlUrl).getPath();
 
 		// Root is the resource path minus the 45-character template path plus the 21-character
 		// directory path, i.e. the trailing "/RCO/application-cr.yaml" (24 characters) is dropped.

@@ -36,7 +36,7 @@ public class TWasInstallAppPyProducer extends AbstractProducer {
       try {
           FileUtils.writeStringToFile(installAppPy, content, "UTF8");
       } catch (IOException e) {
-          Logger.info("Unable to create migration/install_app.py: " + e);
+          Logger.error("Unable to create migration/install_app.py: " + e);
       }
       
       return content;
@@ -54,7 +54,7 @@ public class TWasInstallAppPyProducer extends AbstractProducer {
     try {
         FileUtils.writeStringToFile(installAppPy, content, "UTF8");
     } catch (IOException e) {
-        Logger.info("Unable to create migration/install_app.py: " + e);
+        Logger.error("Unable to create migration/install_app.py: " + e);
     }
     
     return content;

@@ -45,8 +45,8 @@ public class TWasMigrationBundleProducer extends AbstractProducer {
 
     /**
      * An existing zip is returned as is and never rebuilt, so changes on disk after the first call
-     * are not picked up. On IOException the error is logged and the file, possibly partial, is
-     * still returned.
+     * are not picked up. On IOException the error is logged and the partial zip is deleted, so the
+     * returned file is missing and a later call builds it again.
      */
     public File createMigrationBundleZipFile(JsonArray dependencies) {
         if (!migrationBundleZipFile.exists()) {
@@ -67,6 +67,7 @@ public class TWasMigrationBundleProducer extends AbstractProducer {
                 addToZipArchive(out, new File(fullMigrationPath + File.separator + "recipeConfig"), null);
             } catch (IOException ioe) {
                 Logger.error(ioe, "Unable to create the migration bundle zip file.");
+                migrationBundleZipFile.delete();
             }
         }
 

@@ -83,8 +83,8 @@ public class TWasPipelineProducer extends AbstractProducer {
     
     private String createPipelineFiles(URL pipelineYamlUrl) throws IOException {
         String targetDir = fullMigrationPath + File.separator + MIGRATION_DIR;
-        String templateFile = pipelineYamlUrl.getFile();
-        // Cuts the known resource suffix from the URL path and appends the pipeline directory. For
+        String templateFile = FileUtils.toFile(pipelineYamlUrl).getPath();
+        // Cuts the known resource suffix from the file path and appends the pipeline directory. For
         // example, ".../migration_twas/pipeline/openshift/01-pipeline.yaml" gives
         // ".../migration_twas/pipeline". This needs the resource to be a plain file on disk.
         int templateDirLength = templateFile.length() - PIPELINE_YAML_TEMPLATE.length() + MIGRATION_TWAS_DIR.length();

@@ -103,13 +103,17 @@ class JamJarCliApiTest {
 	}
 
 	@Test
-	void createMigrationBundleWritesTheZipAndFailsWithoutAScan() throws IOException {
+	void createMigrationBundleWritesTheZipAndFailsWithoutACompleteScan() throws IOException {
 		Path out = Files.createDirectories(dir.resolve("bundle-out"));
 		assertEquals(0, api("createMigrationBundle", "-m", out.toString()).exitCode);
 		assertTrue(Files.exists(out.resolve("shop.war_migrationBundle.zip")));
 		Path other = Files.createDirectories(dir.resolve("other"));
 		Files.copy(Paths.get(app, "pom.xml"), other.resolve("pom.xml"));
 		assertEquals(1, run("api", "createMigrationBundle", "-a", other.toString(), "-w", ws, "-m", out.toString()).exitCode);
+		Path scan = TestApps.scanFolder(Files.createDirectories(dir.resolve("partial")), TestApps.SERVER_XML);
+		Files.delete(scan.resolve("shop.war_InventoryReport.html"));
+		assertEquals(1, api("createMigrationBundle", "-b", scan.toString(), "-m", out.toString()).exitCode);
+		assertFalse(Files.exists(out.resolve("shop.war_migrationBundle.zip")));
 	}
 
 	@Test

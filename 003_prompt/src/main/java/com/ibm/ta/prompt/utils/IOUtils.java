@@ -3,6 +3,7 @@ package com.ibm.ta.prompt.utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -137,13 +138,13 @@ public class IOUtils {
 			}
 		}
 		boolean success = false;
-		try {
+		try (Stream<Path> walk = Files.walk(srcPath)) {
 			// Files.walk yields a directory before its contents, so each target directory exists
 			// before files are copied into it. The first entry is srcPath itself, which maps to
 			// destPath. An existing empty destPath is replaced, which is why only a non-empty one
 			// is rejected above. allMatch stops at the first failed copy and leaves a partial
 			// tree.
-			success = Files.walk(srcPath).map(source -> {
+			success = walk.map(source -> {
 				Path destination = destPath.resolve(srcPath.relativize(source));
 				try {
 					Files.copy(source, destination, StandardCopyOption.REPLACE_EXISTING);
@@ -171,11 +172,11 @@ public class IOUtils {
 	 * @return boolean
 	 */
 	public static boolean deleteDirectory(Path dir) {
-		try {
+		try (Stream<Path> walk = Files.walk(dir)) {
 			// Reverse order puts every child before its parent, so files are deleted before the
 			// directory holding them. File::delete results are ignored, and success is judged only
 			// by whether dir is gone. A missing dir makes walk throw, which returns false.
-			Files.walk(dir)
+			walk
 		      .sorted(Comparator.reverseOrder())
 		      .map(Path::toFile)
 		      .forEach(File::delete);
@@ -217,9 +218,10 @@ public class IOUtils {
 	 */
 	public static long fileContains(Path filePath, String searchText) {
 		try (Stream<String> stream = Files.lines(filePath)) {
-			// Counts matching lines, not occurrences; an I/O error gives 0, the same as no match.
+			// Counts matching lines, not occurrences; an I/O error, or bytes that are not UTF-8,
+			// give 0, the same as no match.
 			return stream.filter(lines -> lines.contains(searchText)).count();
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			if (Logger.isDebugEnabled())
 				Logger.error(e.getMessage());
 		}

@@ -166,7 +166,7 @@ public class MavenRepoFile {
             
             
             //Nothing found: build a document with placeholders from the server.xml dependencies
-            if (resultJO == null || "null".equalsIgnoreCase(resultJO.toString())) {
+            if (resultJO == null || resultJO.size() == 0 || "null".equalsIgnoreCase(resultJO.toString())) {
                 Logger.info("not able to find document from DB for workspace: " + this.getTenantId() 
                     + ", collection: " + this.getTaskName() 
                     + ", profile: " + this.getProfileName()

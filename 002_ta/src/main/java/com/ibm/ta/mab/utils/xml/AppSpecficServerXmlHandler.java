@@ -562,13 +562,15 @@ public class AppSpecficServerXmlHandler {
                     }
 
                     if (match) {
-                        String jdbcDriverRef = dataSources.item(x).getAttributes().getNamedItem("jdbcDriverRef")
-                                .getNodeValue();
-                        // find the related jdbcDriver
-                        NodeList jdbcDriverNodes = serverXmlDocWithoutComments.getElementsByTagName("jdbcDriver");
+                        Node jdbcDriverRefNode = dataSources.item(x).getAttributes().getNamedItem("jdbcDriverRef");
+                        String jdbcDriverRef = jdbcDriverRefNode == null ? null : jdbcDriverRefNode.getNodeValue();
+                        // find the related jdbcDriver: the one referenced, else the one nested in the dataSource
+                        NodeList jdbcDriverNodes = jdbcDriverRef == null
+                                ? ((Element) dataSources.item(x)).getElementsByTagName("jdbcDriver")
+                                : serverXmlDocWithoutComments.getElementsByTagName("jdbcDriver");
                         for (int y = 0; y < jdbcDriverNodes.getLength(); y++) {
                             Node jdbcDriverNode = jdbcDriverNodes.item(y);
-                            if (jdbcDriverRef.equals(jdbcDriverNode.getAttributes().getNamedItem("id").getNodeValue())) {
+                            if (jdbcDriverRef == null || jdbcDriverRef.equals(jdbcDriverNode.getAttributes().getNamedItem("id").getNodeValue())) {
                                 // find the related fileName
                                 for (int z = 0; z < ((Element) jdbcDriverNode).getElementsByTagName("file")
                                         .getLength(); z++) {
@@ -597,11 +599,11 @@ public class AppSpecficServerXmlHandler {
                             if (child.getNodeType() == Node.COMMENT_NODE) {
                                 Comment comment = (Comment) child;
                                 if (comment.getTextContent().startsWith("<jdbcDriver")) {
-                                    if (comment.getTextContent().contains(jdbcDriverRef)) {
+                                    if (jdbcDriverRef != null && comment.getTextContent().contains(jdbcDriverRef)) {
                                         String commentText = comment.getTextContent();
-                                        // Skips past the 12-character marker "< file name=" and
+                                        // Skips past the 12-character marker "<file name=\"" and
                                         // takes the text up to the next "\"/>" that follows it.
-                                        int startIndex = commentText.indexOf("< file name=") + 12;
+                                        int startIndex = commentText.indexOf("<file name=\"") + 12;
                                         int endIndex = commentText.indexOf("\"/>", startIndex);
                                         fileName = commentText.substring(startIndex, endIndex);
                                         if (fileName != null && !fileName.equals("")) {
