@@ -25,9 +25,9 @@ import org.xml.sax.SAXException;
 
 public class MavenUtils {
 	/**
-	 * Returns the open project with the shortest location that is a prefix of this one. The result
-	 * does not depend on map order, because any shorter prefix of the original is also a prefix of
-	 * each later pick.
+	 * Returns the open project with the shortest location that contains this one. The result does
+	 * not depend on map order, because any folder that contains the original also contains each
+	 * later pick.
 	 */
 	public static IProject getTopLevelMultiModuleProject(IProject project) {
 		Map<String, IProject> projectsByLocation = ResourceUtils.getAllWorkspaceProjects();
@@ -38,7 +38,7 @@ public class MavenUtils {
 
 		// iterate over any parent directories that are projects and find the farthest one up
 		for (String projectLocation : projectsByLocation.keySet()) {
-			if ((projectLocation.length() < topLevelProjectLocation.length()) && topLevelProjectLocation.startsWith(projectLocation)) {
+			if ((projectLocation.length() < topLevelProjectLocation.length()) && Paths.get(topLevelProjectLocation).startsWith(projectLocation)) {
 				topLevelProject = projectsByLocation.get(projectLocation);
 				topLevelProjectLocation = topLevelProject.getLocation().toOSString();
 			}
@@ -130,7 +130,7 @@ public class MavenUtils {
 		for (String location : projectsByLocation.keySet()) {
 			// This collects every open project at any depth below this directory, not only direct
 			// modules.
-			if ((location.length() > projectLocation.length()) && location.startsWith(projectLocation)) {
+			if ((location.length() > projectLocation.length()) && Paths.get(location).startsWith(projectLocation)) {
 				IProject childProject = projectsByLocation.get(location);
 				childProjects.add(childProject);
 			}

@@ -5,6 +5,7 @@ import com.ibm.ama.dt.internal.logging.PluginLogger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.core.runtime.jobs.Job;
 
@@ -14,6 +15,7 @@ import org.eclipse.core.runtime.jobs.Job;
 public class JobManager {
     private static final JobManager INSTANCE = new JobManager();
     private Map<String, Job> inFlightJobs = new ConcurrentHashMap<>();
+    private final AtomicLong jobSequence = new AtomicLong();
 
     public static JobManager getInstance() {
         return INSTANCE;
@@ -44,7 +46,10 @@ public class JobManager {
         PluginLogger.logInfo(Messages.getMessage("pluginStopCancellingActiveJobs", this.toString()));
         inFlightJobs.entrySet().forEach(j -> {
             Job job = deregisterJob(j.getKey());
-            job.cancel();
+            // A job that ended meanwhile has deregistered itself
+            if (job != null) {
+                job.cancel();
+            }
         });
         PluginLogger.logInfo(Messages.getMessage("pluginStopCancelledActiveJobs", this.toString()));
     }
@@ -57,7 +62,8 @@ public class JobManager {
         if (name != null) {
             id += name.hashCode();
         }
-        return String.valueOf(id);
+        // The sequence number keeps ids made in the same millisecond apart
+        return id + "-" + jobSequence.incrementAndGet();
     }
 
     @Override

@@ -164,9 +164,9 @@ public class Utils {
 		outFile.createNewFile();
 		// FileWriter truncates, so an existing file of that name is overwritten with the new
 		// template.
-		FileWriter myWriter = new FileWriter(outFile);
-	    myWriter.write(htmlTemplate);
-	    myWriter.close();
+		try (FileWriter myWriter = new FileWriter(outFile)) {
+		    myWriter.write(htmlTemplate);
+		}
 
 	    URL fileUrl = null;
 	    fileUrl = FileLocator.toFileURL((outFile.toURI().toURL()));

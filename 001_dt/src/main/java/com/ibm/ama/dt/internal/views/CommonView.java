@@ -499,7 +499,7 @@ public class CommonView extends ViewPart {
 		    String issueDetailsPath = parentPath + "/issue_details.html";
 		    URI fullIssueDetailsPath = new File(issueDetailsPath).toURI();
 			try {
-				FileWriter file = new FileWriter(issueDetailsPath);
+				FileWriter file = new FileWriter(issueDetailsPath, StandardCharsets.UTF_8);
 				BufferedWriter bw  = new BufferedWriter(file);
 				bw.write(htmlSnippet);
 				bw.close();
@@ -767,10 +767,10 @@ public class CommonView extends ViewPart {
 	
 	protected void sendRefreshIssues(Browser browser, String projectName, String issuesPath, String timeStamp, String applicationType, String sourceServerText, String targetServerText,String sourceJavaText, String targetJavaText) {
 		JSONObject message = new JSONObject();
-		// KK is the hour of am/pm, 0 to 11, so 12:30 in the afternoon shows as "00:30 PM". The
+		// hh is the hour of am/pm, 1 to 12, so 12:30 in the afternoon shows as "12:30 PM". The
 		// time zone is the system default.
 		DateTimeFormatter formatter =
-				DateTimeFormatter.ofPattern("E, d MMMM yyyy 'at' KK:mm a z")
+				DateTimeFormatter.ofPattern("E, d MMMM yyyy 'at' hh:mm a z")
 				.withZone(ZoneId.systemDefault()); 
 
 		String encodedPayload = encodeJsonPayload(issuesPath);

@@ -859,7 +859,7 @@ public class ModernizeToLibertyView extends CommonView {
     private void sendIssuesDataOnly(String issuesPath, String timeStamp, String applicationType, String sourceServerText, String targetServerText, String sourceJavaText, String targetJavaText) {
         JSONObject message = new JSONObject();
         // Formats in the system default time zone.
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("E, d MMMM yyyy 'at' KK:mm a z").withZone(ZoneId.systemDefault());
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("E, d MMMM yyyy 'at' hh:mm a z").withZone(ZoneId.systemDefault());
         String encodedPayload = encodeJsonPayload(issuesPath);
         message.put("type", "issues_data_only");
         // timeStamp must be epoch milliseconds as a decimal string; Long.parseLong throws

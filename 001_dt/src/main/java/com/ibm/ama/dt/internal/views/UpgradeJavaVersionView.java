@@ -801,10 +801,12 @@ private class HandleRebuildAndRefreshClick extends BrowserFunction {
         				public void done(IJobChangeEvent event) {
         					jobManager.deregisterJob(getJobId());
         					
-        					String targetLevels = getOutputData().toString();
-        					JSONArray javaTargets = new JSONArray(targetLevels);
-        					
-        					sendJavaTargets(javaTargets);
+        					if (getOutputData() != null) {
+        						String targetLevels = getOutputData().toString();
+        						JSONArray javaTargets = new JSONArray(targetLevels);
+        						
+        						sendJavaTargets(javaTargets);
+        					}
         				}
                 	};
                 	

@@ -99,7 +99,7 @@ class WorkbenchTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = { "pluginStarts", "viewsOpenWithoutProject", "viewsOpenWithProject",
+	@ValueSource(strings = { "pluginStarts", "viewsOpenWithoutProject", "viewsOpenWithProject", "siblingWithAPrefixNameIsNoMultiModuleRoot",
 			"logLevelPageStoresItsValueForTheTool", "licencePageShowsNoLicence", "accessIsUnauthorizedWithTheStandInProvider",
 			"modernizeOpensOnImportPageLocked", "modernizeServerAndJavaLists", "modernizeBuildAndAnalyzeThenAddFiles",
 			"modernizeReportLinks", "modernizeFixAllChangesTheApplication", "modernizeRebuildAndRefresh",

@@ -34,6 +34,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.part.ISetSelectionTarget;
 
 import com.ibm.ama.dt.PluginActivator;
+import com.ibm.ama.dt.commons.utils.MavenUtils;
 import com.ibm.ama.dt.internal.access.AccessController;
 import com.ibm.ama.dt.internal.logging.ConsoleLogger;
 import com.ibm.ama.dt.internal.logging.Logger;
@@ -56,6 +57,7 @@ public class WorkbenchCases implements IStartup {
 		check("pluginStarts", this::pluginStarts);
 		check("viewsOpenWithoutProject", this::viewsOpenWithoutProject);
 		check("viewsOpenWithProject", this::viewsOpenWithProject);
+		check("siblingWithAPrefixNameIsNoMultiModuleRoot", this::siblingWithAPrefixNameIsNoMultiModuleRoot);
 		check("logLevelPageStoresItsValueForTheTool", this::logLevelPageStoresItsValueForTheTool);
 		check("licencePageShowsNoLicence", this::licencePageShowsNoLicence);
 		check("accessIsUnauthorizedWithTheStandInProvider", this::accessIsUnauthorized);
@@ -202,6 +204,13 @@ public class WorkbenchCases implements IStartup {
 		return waitFor(() -> ui(() -> page().findView(MODERNIZE_VIEW).getTitle().equals("Modernize shop")
 				&& page().findView(UPGRADE_VIEW).getTitle().equals("Upgrade shop")), 60) ? null
 						: "titles " + modernize + ", " + upgrade;
+	}
+
+	private String siblingWithAPrefixNameIsNoMultiModuleRoot() throws Exception {
+		// The workspace holds the project shop, whose folder name starts this one's.
+		IProject shopping = project("shopping", null);
+		IProject root = MavenUtils.getTopLevelMultiModuleProject(shopping);
+		return root.equals(shopping) ? null : "root " + root.getName();
 	}
 
 	private String logLevelPageStoresItsValueForTheTool() throws Exception {
