@@ -45,7 +45,7 @@ public class PluginActivator extends AbstractUIPlugin {
 		bundle = context.getBundle();
 		String msg = Messages.getMessage("pluginStart", bundle.getSymbolicName(), bundle.getVersion());
 		PluginLogger.logInfo(msg);
-		com.ibm.ama.dt.internal.logging.Logger.logInfo(msg);
+		Logger.logInfo(msg);
 	}
 
 	/*
@@ -56,7 +56,7 @@ public class PluginActivator extends AbstractUIPlugin {
 		// This reads bundle, so it must run before bundle is cleared below.
 		String msg = Messages.getMessage("pluginStop", bundle.getSymbolicName(), bundle.getVersion());
 		PluginLogger.logInfo(msg);
-		com.ibm.ama.dt.internal.logging.Logger.logInfo(msg);
+		Logger.logInfo(msg);
 
 		// cleanly shutdown JobManager
 		JobManager.getInstance().cancelInFlightJobs();

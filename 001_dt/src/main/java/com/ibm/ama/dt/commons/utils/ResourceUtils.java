@@ -58,7 +58,7 @@ public class ResourceUtils {
 		if (part != null && part instanceof IEditorPart) {
 			IEditorPart editorPart = (IEditorPart)part;
 			IEditorInput input = editorPart.getEditorInput();
-			IResource resource = (IResource)input.getAdapter(IResource.class);
+			IResource resource = input.getAdapter(IResource.class);
 			if (resource != null)
 				iProject =   resource.getProject();
 		}
@@ -79,10 +79,10 @@ public class ResourceUtils {
 
                 iProject = ((IResource) firstElement).getProject();
             } else if (firstElement instanceof IMethod ) {
-                IMethod method = (IMethod) ((IAdaptable) firstElement).getAdapter(IMethod.class);
+                IMethod method = ((IAdaptable) firstElement).getAdapter(IMethod.class);
                 iProject = method.getJavaProject().getProject();
             }else if (firstElement instanceof IAdaptable ) {
-				IResource adapter = (IResource) ((IAdaptable) firstElement).getAdapter(IResource.class);
+				IResource adapter = ((IAdaptable) firstElement).getAdapter(IResource.class);
 				if (adapter != null)
 					iProject = adapter.getProject();
 			}

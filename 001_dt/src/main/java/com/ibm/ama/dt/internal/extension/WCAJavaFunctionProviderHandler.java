@@ -59,8 +59,7 @@ public class WCAJavaFunctionProviderHandler {
 		for (IConfigurationElement ce : ces) {
 			String name = ce.getName();
 			if (name.equals(element)) {
-				Object object = ce.createExecutableExtension(CONFIG_CLASS_ATTRIBUTE);
-				return object;
+				return ce.createExecutableExtension(CONFIG_CLASS_ATTRIBUTE);
 			}
 		}
 		return null;

@@ -142,7 +142,7 @@ public final class JAMUtilities {
                         project.getLocation().toString());
                 listener.setOutputData(returnData.getOutput());
                 return Status.OK_STATUS;
-            };
+            }
         };
         String jobId = jobManager.generateJobId(msg);
         listener.setJobId(jobId);
@@ -164,7 +164,7 @@ public final class JAMUtilities {
                         "-a", project.getLocation().toString());
                 listener.setOutputData(returnData.getOutput());
                 return Status.OK_STATUS;
-            };
+            }
         };
         String jobId = jobManager.generateJobId(msg);
         listener.setJobId(jobId);

@@ -21,8 +21,8 @@ public class RecipeJRESelector {
 	public String sourceJavaVersionName;
 	public String targetJavaVersionName;
 
-	public RecipeJRESelector(IProject p, String sourceJavaVersion, String targetJavaVersion) {
-		this.project = p;
+	public RecipeJRESelector(IProject project, String sourceJavaVersion, String targetJavaVersion) {
+		this.project = project;
 		this.sourceJavaVersionName = sourceJavaVersion;
 		this.targetJavaVersionName = targetJavaVersion;
 	}
@@ -36,8 +36,7 @@ public class RecipeJRESelector {
 	 *			no match - no JDK was found 
 	 */
 	public JREMatch doesValidJDKExist() {
-		IVMInstall javaVM = null;
-		javaVM = getJREForRecipes();
+		IVMInstall javaVM = getJREForRecipes();
 	
 		// Check if a JRE was found
 		if (javaVM == null) {
@@ -63,8 +62,7 @@ public class RecipeJRESelector {
 	 * @return name of java runtime or null if not found
 	 */
 	public String getSelectedJREName() {
-		IVMInstall javaVM = null;
-		javaVM = getJREForRecipes();
+		IVMInstall javaVM = getJREForRecipes();
 		// Each getter repeats the lookup and its logging. The name and path can differ if installs
 		// change between calls.
 		return javaVM != null ? javaVM.getName() : null;
@@ -75,8 +73,7 @@ public class RecipeJRESelector {
 	 * @return path of java runtime or null if not found
 	 */
 	public String getSelectedJREPath() {
-		IVMInstall javaVM = null;
-		javaVM = getJREForRecipes();
+		IVMInstall javaVM = getJREForRecipes();
 		return javaVM != null ? javaVM.getInstallLocation().getAbsolutePath() : null;
 	}
 

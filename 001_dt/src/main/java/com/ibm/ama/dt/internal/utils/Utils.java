@@ -63,7 +63,7 @@ public class Utils {
 	      // Passing true restores editors not yet loaded, so every open editor is checked.
 	      IEditorPart editor = ref.getEditor(true);
 	      if (editor != null) {
-	        Logger.logDebug(Messages.getMessage("executePromptEditorFound", (editor.getTitle())), null);
+	        Logger.logDebug(Messages.getMessage("executePromptEditorFound", editor.getTitle()), null);
 	        ITextEditor textEditor = editor.getAdapter(ITextEditor.class);
 	        if (textEditor != null) {
 	            ITextSelection selection = (ITextSelection) textEditor.getSelectionProvider().getSelection();
@@ -144,12 +144,10 @@ public class Utils {
 			String webviewDir,
 			String tempWorkingFile) throws Exception {
 
-		URI webviewDirURI = null;
-		webviewDirURI = new URI(webviewDir);
-		URL resolvedDirURL = null;
+		URI webviewDirURI = new URI(webviewDir);
 		// Resolves the directory URL to a local file URL, so the directory can be checked and
 		// written on disk.
-		resolvedDirURL = FileLocator.toFileURL(webviewDirURI.toURL());
+		URL resolvedDirURL = FileLocator.toFileURL(webviewDirURI.toURL());
 		File resolvedDirFile = new File(resolvedDirURL.getFile());
 		if(!resolvedDirFile.exists())
 		{
@@ -168,8 +166,7 @@ public class Utils {
 		    myWriter.write(htmlTemplate);
 		}
 
-	    URL fileUrl = null;
-	    fileUrl = FileLocator.toFileURL((outFile.toURI().toURL()));
+	    URL fileUrl = FileLocator.toFileURL(outFile.toURI().toURL());
 
 	    boolean worked = browser.setUrl(fileUrl.toString());
 	    if(!worked)

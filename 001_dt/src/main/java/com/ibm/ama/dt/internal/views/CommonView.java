@@ -400,7 +400,7 @@ public class CommonView extends ViewPart {
 		try {
 			byte[] readJson = Files.readAllBytes(Paths.get(filename));
 
-			encodedPayload = new String(encodeBase64(readJson));
+			encodedPayload = encodeBase64(readJson);
 		} catch (JSONException | IOException e) {
 			String errorMsg = Messages.getMessage("errorEcondingFile", filename);
 			PluginLogger.logError(errorMsg, e);
@@ -536,9 +536,9 @@ public class CommonView extends ViewPart {
 		JAMUtilities.runJAMBuild(jamConnector, listener, getJavaHome(project), getMavenExec(project), project);
 	}
 	
-	protected void getTargetJavaLevels(JobChangeListener listener, IProject project, String selectedourceVersion, 
+	protected void getTargetJavaLevels(JobChangeListener listener, IProject project, String selectedSourceVersion, 
 			String appModFlow) {		
-		JAMUtilities.getTargetJavaLevels(jamConnector, listener, getJavaHome(project), getMavenExec(project), project, selectedourceVersion, appModFlow);
+		JAMUtilities.getTargetJavaLevels(jamConnector, listener, getJavaHome(project), getMavenExec(project), project, selectedSourceVersion, appModFlow);
 	}	
 	
 	protected void getSourceJavaLevels(JobChangeListener listener, IProject project, String sourceServerLevel) {		
@@ -726,8 +726,7 @@ public class CommonView extends ViewPart {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		// Every occurrence of the placeholder is replaced. For example, "Fix:
 		// <PLACE_HOLDER_FOR_INPUT>" with the selection "foo()" becomes "Fix: foo()".
-		String prompt = (new String(promptText)).replace(JAM_PROMPT_PLACEHOLDER, selectedText);
-		IWCAJavaFunctionProvider wcajava = wcajavaProvider;
+		String prompt = promptText.replace(JAM_PROMPT_PLACEHOLDER, selectedText);
 		// syncExec blocks until the chat view is shown and the data has been sent, so logExit
 		// comes after the send.
 		Display.getDefault().syncExec(new Runnable() {
@@ -746,12 +745,12 @@ public class CommonView extends ViewPart {
 				// These keys and the intent value are what the chat side reads.
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				
-				data.put("com.ibm.ama.dt.chat.prompt.description", promptDescription);
-				data.put("com.ibm.ama.dt.chat.attr.prompt", prompt);
-				data.put("com.ibm.ama.dt.chat.meta.action", actionNameKey);
-				data.put("com.ibm.ama.dt.chat.attr.intent", "llm-assisted-remediations");
+				data.put(IWCAJavaFunctionProvider.CHAT_MSG_DESC_KEY, promptDescription);
+				data.put(IWCAJavaFunctionProvider.CHAT_MSG_ATTR_KEY, prompt);
+				data.put(IWCAJavaFunctionProvider.CHAT_MSG_META_ACTION_KEY, actionNameKey);
+				data.put(IWCAJavaFunctionProvider.CHAT_MSG_ATTR_INTENT_KEY, "llm-assisted-remediations");
 
-				wcajava.sendToChat(data);
+				wcajavaProvider.sendToChat(data);
 			}
 		});
 		

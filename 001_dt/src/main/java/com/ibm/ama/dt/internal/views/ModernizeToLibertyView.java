@@ -342,8 +342,7 @@ public class ModernizeToLibertyView extends CommonView {
 		// Add filter for ZIP archive
 		fileDialog.setFilterExtensions(new String[]{"*.zip"});
 		// SWT returns null when the dialog is cancelled; zipPath is still overwritten with it.
-		String selected = fileDialog.open();
-        zipPath = selected;
+		zipPath = fileDialog.open();
         JobChangeListener importBundleListener = new JobChangeListener() {
             @Override
             public void done(IJobChangeEvent event) {
@@ -392,7 +391,7 @@ public class ModernizeToLibertyView extends CommonView {
 	 */
 	private void processMigrationBundleAndUpdateView() {
 		// Get the runtime dependencies, then the analysis report
-		JobChangeListener listener1 = new JobChangeListener() {
+		JobChangeListener dependenciesListener = new JobChangeListener() {
 			@Override
 			public void done(IJobChangeEvent event) {
 				jobManager.deregisterJob(getJobId());
@@ -410,9 +409,9 @@ public class ModernizeToLibertyView extends CommonView {
 						if (issuesPath != null) {
 							currentIssuesPath = issuesPath;
 
-							ProcessCommandRunner.ReturnData returnData1 = jamConnector.runInProcess("getMigrationBundleGenerationDateAndTime", getJavaHome(rootProject),
+							ProcessCommandRunner.ReturnData returnData = jamConnector.runInProcess("getMigrationBundleGenerationDateAndTime", getJavaHome(rootProject),
 									getMavenExec(rootProject), true, "-a", rootProject.getLocation().toString(), "--app-mod-flow", APP_MOD_FLOW);
-							currentIssuesTimeStamp = returnData1.getOutput();
+							currentIssuesTimeStamp = returnData.getOutput();
 							// Relies on projectApplicationType having been set by
 							// setInitialWebview. JAR applications have no bundle config files to
 							// offer, so they go straight to the issues view.
@@ -442,7 +441,7 @@ public class ModernizeToLibertyView extends CommonView {
 		// and HandleAddFilesToProjectClick then does a full issues refresh instead of sending
 		// dependencies.
 		projectRuntimeDependencies = null;
-		getAllLibDependencies(listener1);
+		getAllLibDependencies(dependenciesListener);
     }
 
     /**
@@ -1258,7 +1257,7 @@ public class ModernizeToLibertyView extends CommonView {
             Display.getDefault().asyncExec(new Runnable() {
                 @Override
                 public void run() {
-                    JobChangeListener listener1 = new JobChangeListener() {
+                    JobChangeListener listener = new JobChangeListener() {
                         @Override
                         public void done(IJobChangeEvent event) {
                             jobManager.deregisterJob(getJobId());
@@ -1268,7 +1267,7 @@ public class ModernizeToLibertyView extends CommonView {
                             }
                         }
                     };
-                    getTargetJavaLevels(listener1, rootProject, selectedJavaSource, APP_MOD_FLOW);
+                    getTargetJavaLevels(listener, rootProject, selectedJavaSource, APP_MOD_FLOW);
                 }
             });
             return null;
@@ -1287,7 +1286,7 @@ public class ModernizeToLibertyView extends CommonView {
                 @Override
                 public void run() {
                     String selectedServerSource = (String) arguments[0];
-                    JobChangeListener listener1 = new JobChangeListener() {
+                    JobChangeListener listener = new JobChangeListener() {
                         @Override
                         public void done(IJobChangeEvent event) {
                             jobManager.deregisterJob(getJobId());
@@ -1297,7 +1296,7 @@ public class ModernizeToLibertyView extends CommonView {
                             }
                         }
                     };
-                    getSourceJavaLevels(listener1, rootProject, selectedServerSource);
+                    getSourceJavaLevels(listener, rootProject, selectedServerSource);
                 }
             });
             return null;
@@ -1319,7 +1318,7 @@ public class ModernizeToLibertyView extends CommonView {
                 @Override
                 public void run() {
 
-                    JobChangeListener listener1 = new JobChangeListener() {
+                    JobChangeListener sourceServersListener = new JobChangeListener() {
 
                         @Override
                         public void done(IJobChangeEvent event) {
@@ -1328,7 +1327,7 @@ public class ModernizeToLibertyView extends CommonView {
                                 // Source servers are fetched first and the target servers only
                                 // after, so both lists are sent together in one message.
                                 JSONArray sourceServersJSONArray = new JSONArray(getOutputData().toString());
-                                JobChangeListener listener2 = new JobChangeListener() {
+                                JobChangeListener targetServersListener = new JobChangeListener() {
 
                                     @Override
                                     public void done(IJobChangeEvent event) {
@@ -1344,7 +1343,7 @@ public class ModernizeToLibertyView extends CommonView {
                                         event.getJob().removeJobChangeListener(this);
                                     }
                                 };
-                                getTargetAppServers(listener2);
+                                getTargetAppServers(targetServersListener);
                             }
                             else {
                                 sendDisplayImportPage();
@@ -1355,7 +1354,7 @@ public class ModernizeToLibertyView extends CommonView {
                     };
                     // Moves the page on while the server lists load.
                     sendDisplayImportNext();
-                    getSourceAppServers(listener1);
+                    getSourceAppServers(sourceServersListener);
                 }
             });
             return null;
