@@ -72,7 +72,7 @@ public class BinaryScanner {
 			add(WAS855_APP_SERVER);
 			add(WAS90_APP_SERVER);
 			add(WEBLOGIC_APP_SERVER);
-		};
+		}
 	};
 	public static final List<String> VALID_TARGET_APP_SERVERS = new ArrayList<String>() {
 		{
@@ -82,7 +82,7 @@ public class BinaryScanner {
 			add(WAS855_APP_SERVER);
 			add(WAS90_APP_SERVER);
 			add(WEBLOGIC_APP_SERVER);
-		};
+		}
 	};
 
 	public static final List<String> VALID_SOURCE_JAVA = new ArrayList<String>() {
@@ -97,7 +97,7 @@ public class BinaryScanner {
 			add("oracle6");
 			add("oracle7");
 			add("oracle8");
-		};
+		}
 	};
 	public static final List<String> VALID_TARGET_JAVA = new ArrayList<String>() {
 		{
@@ -105,7 +105,7 @@ public class BinaryScanner {
 			add(JAVA_VERSION_PREFIX + "11");
 			add(JAVA_VERSION_PREFIX + "17");
 			add("oracle8");
-		};
+		}
 	};
 
 	public static final List<String> VALID_SOURCE_JAVA_EE = new ArrayList<String>() {
@@ -113,7 +113,7 @@ public class BinaryScanner {
 			add("ee6");
 			add("ee7");
 			add("ee8");
-		};
+		}
 	};
 
 	public static final List<String> VALID_TARGET_JAVA_EE = new ArrayList<String>() {
@@ -121,7 +121,7 @@ public class BinaryScanner {
 			add("ee6");
 			add("ee7");
 			add("ee8");
-		};
+		}
 	};
 
 	public static final List<String> VALID_SOURCE_JAKARTA_EE = new ArrayList<String>() {
@@ -129,7 +129,7 @@ public class BinaryScanner {
 			add("ee8");
 			add("ee9");
 			add("ee10");
-		};
+		}
 	};
 
 	public static final List<String> VALID_TARGET_JAKARTA_EE = new ArrayList<String>() {
@@ -137,7 +137,7 @@ public class BinaryScanner {
 			add("ee8");
 			add("ee9");
 			add("ee10");
-		};
+		}
 	};
 
 	public static final List<String> VALID_SOURCE_JAVA_VERSIONS = new ArrayList<String>() {
@@ -145,7 +145,7 @@ public class BinaryScanner {
 			add("ee8");
 			add("ee9");
 			add("ee10");
-		};
+		}
 	};
 
 	/**
@@ -183,8 +183,6 @@ public class BinaryScanner {
 		ReportInputData.AppServer libAppServer = ReportInputData.AppServer.LIBERTY;
 		EnumSet<ReportInputData.JavaVersion> targetJavaVersions = libAppServer.getSupportedTargetJavaVersions();
 
-		libAppServer.getSupportedTargetJavaVersions();
-		
 		for (ReportInputData.JavaVersion version : targetJavaVersions) {
 			int targetVersion = version.getVersionNumber();
 			if (targetVersion> sourceVersion) {

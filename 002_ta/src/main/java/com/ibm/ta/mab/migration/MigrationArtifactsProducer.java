@@ -400,7 +400,7 @@ public class MigrationArtifactsProducer extends AbstractProducer {
 		// order and length.
 		for (int i = 0; i < LibertyArtifactsProducer.TEMPLATES.length; i++) {
 			migrationFileContents.addProperty(LibertyArtifactsProducer.TEMPLATES[i],
-					(String) lhcp.getLibertyFiles().get(i));
+					lhcp.getLibertyFiles().get(i));
 		}
 
 		MigrationBundleProducer mbp = new MigrationBundleProducer();

@@ -103,8 +103,7 @@ public class RecipeConfigAndMetaDataProducer  {
 	
 	private String generateRewriteYMLFileFromAnalysisJson() {
 
-		String rewriteYML = null;
-		rewriteYML = REWRITE_BASE_FILE;
+		String rewriteYML = REWRITE_BASE_FILE;
 		try {
 			// A missing rules array leaves only the header. Rules with recipes A and B give the
 			// header, then "\n  - A\n  - B".
