@@ -220,7 +220,7 @@ public class IOUtils {
 		try (Stream<String> stream = Files.lines(filePath)) {
 			// Counts matching lines, not occurrences; an I/O error, or bytes that are not UTF-8,
 			// give 0, the same as no match.
-			return stream.filter(lines -> lines.contains(searchText)).count();
+			return stream.filter(line -> line.contains(searchText)).count();
 		} catch (IOException | UncheckedIOException e) {
 			if (Logger.isDebugEnabled())
 				Logger.error(e.getMessage());
