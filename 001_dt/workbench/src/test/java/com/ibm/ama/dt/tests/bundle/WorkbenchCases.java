@@ -134,13 +134,18 @@ public class WorkbenchCases implements IStartup {
 		return project;
 	}
 
-	/** Select the project in the Project Explorer, or nothing when it is null. */
+	/**
+	 * Select the project in the Project Explorer, or nothing when it is null. The explorer shows a
+	 * new project only once it has handled the workspace change, so the selection is set again until
+	 * the page's selection, which a view reads when it opens, holds it.
+	 */
 	static void select(IProject project) throws Exception {
-		ui(() -> {
+		StructuredSelection selection = project == null ? StructuredSelection.EMPTY : new StructuredSelection(project);
+		waitFor(() -> ui(() -> {
 			IViewPart explorer = page().showView(IPageLayout.ID_PROJECT_EXPLORER);
-			((ISetSelectionTarget) explorer).selectReveal(project == null ? StructuredSelection.EMPTY : new StructuredSelection(project));
-			return null;
-		});
+			((ISetSelectionTarget) explorer).selectReveal(selection);
+			return selection.equals(page().getSelection());
+		}), 30);
 	}
 
 	static String openView(String id) throws Exception {
